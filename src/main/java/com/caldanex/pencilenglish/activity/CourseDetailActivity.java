@@ -444,6 +444,10 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
                 RequestCenter.requestCoursePlay(mAuditions.get(i).getAid(), new DisposeDataListener() {
                     @Override
                     public void onSuccess(Object responseObj) {
+                        if (!(responseObj instanceof CourseModule)) {
+                            Util.showShortToast(mContext, "暂无课件");
+                            return;
+                        }
                         CourseModule courseModule = (CourseModule) responseObj;
                         if ("SUCCESS".equals(courseModule.getResult().getMsg())) {
                             // Only the first entry of the response is used. Its file extension

@@ -234,7 +234,7 @@ public class CourseJoinDetailActivity extends BaseActivity implements View.OnCli
                     Util.showShortToast(IApplication.getInstance(), "请先登录～");
                 } else {
                     RequestParams params = new RequestParams();
-                    params.put("t", "" + dataBean.getPricey());
+                    params.put("t", "" + dataBean.getPrice());
                     // Adds exactly one item.
                     params.put("c", String.valueOf(1));
                     params.put("token", userInfo.getToken());

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.caldanex.pencilenglish.R;
 import com.caldanex.pencilenglish.activity.base.BaseActivity;
 import com.caldanex.pencilenglish.db.bean.SettingBean;
@@ -182,7 +183,7 @@ public class CourseVideoActivity extends BaseActivity {
         controller.setLenght(mFsize);
         Glide.with(mContext)
                 .load(mImg)
-                .crossFade()
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(controller.imageView());
         Log.e(TAG, mUrl);
         mVideoPlayer.setUp(mUrl, null);

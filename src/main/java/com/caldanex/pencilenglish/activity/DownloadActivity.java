@@ -234,6 +234,9 @@ public class DownloadActivity extends BaseActivity  implements View.OnClickListe
 
                 break;
 
+            case R.id.mine_download_tv:
+                startActivity(DownloadCourseActivity.class);
+                break;
         }
     }
 

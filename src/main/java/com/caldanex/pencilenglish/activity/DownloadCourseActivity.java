@@ -71,7 +71,7 @@ public class DownloadCourseActivity extends BaseActivity implements View.OnClick
     private DataWatcher watcher = new DataWatcher() {
         @Override
         public void notifyUpdate(MediaEntity entity) {
-            if (entity.status == MediaEntity.DownloadStatus.completed)
+            if (entity.status == MediaEntity.DownloadStatus.completed && mAdapter != null)
                 mAdapter.notifyDataSetChanged();
         }
     };
@@ -109,6 +109,13 @@ public class DownloadCourseActivity extends BaseActivity implements View.OnClick
         File f = new File(storageRoot);
         mMemoryTv.setText("已使用" + Util.getFolderSize(f) + "MB" + "/剩余可用" + Util.getAvailMemory());
         initCourseList();
+        DownloadManager.getInstance(IApplication.getInstance()).addObserver(watcher);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        DownloadManager.getInstance(IApplication.getInstance()).removeObserver(watcher);
     }
 
     /**
@@ -170,6 +177,7 @@ public class DownloadCourseActivity extends BaseActivity implements View.OnClick
                     mDeleteLL.setVisibility(View.VISIBLE);
                     mEditTv.setText("取消");
                     mAdapter.setShowSelect(true);
+                    mAdapter.notifyDataSetChanged();
                 } else {
 
                     mEditState = STATE_NOT_EDIT;
@@ -177,6 +185,7 @@ public class DownloadCourseActivity extends BaseActivity implements View.OnClick
                     mEditTv.setText("编辑");
                     mDeleteLL.setVisibility(View.GONE);
                     mAdapter.setShowSelect(false);
+                    mAdapter.notifyDataSetChanged();
                 }
 
                 break;
@@ -208,8 +217,8 @@ public class DownloadCourseActivity extends BaseActivity implements View.OnClick
 
                 break;
             case R.id.delete_tv:
-                // Each selected course is deleted through DownloadManager, and the list is then
-                // read again from the database rather than edited in place.
+                // Each selected course is deleted through DownloadManager, and the adapter's list is
+                // then refilled from the database.
                 if (mSelectedCourse.size() > 0) {
                     for (Map.Entry<Long, CourseEntity> entry : mSelectedCourse.entrySet()) {
                         CourseEntity courseEntity = entry.getValue();
@@ -217,8 +226,10 @@ public class DownloadCourseActivity extends BaseActivity implements View.OnClick
                     }
                 }
 
+                List<CourseEntity> left = mDbManager.queryAllCourse();//重新去数据库中进行查询
                 mCourses.clear();//置空之前的列表
-                mCourses = mDbManager.queryAllCourse();//重新去数据库中进行查询
+                mCourses.addAll(left);
+                mSelectedCourse.clear();
                 // Only the empty result switches layouts; a non-empty result just notifies the
                 // adapter.
                 if (mCourses.size() == 0) {//判断列表中的课程是否为空

@@ -160,7 +160,7 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
         Bundle extras = intent.getExtras();
         // The starting intent must carry a MediaEntity under MEDIA, or this line throws.
         mediaEntity = (MediaEntity) extras.getSerializable(MEDIA);
-        mAid = mediaEntity.getId();
+        mAid = mediaEntity.getId().intValue();
 
         mHiddenRb.setOnClickListener(this);
         mModeRb.setOnClickListener(this);

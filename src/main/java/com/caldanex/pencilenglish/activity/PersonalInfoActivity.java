@@ -185,6 +185,8 @@ public class PersonalInfoActivity extends BaseActivity implements TakePhoto.Take
                 startActivity(BindPhoneActivity.class);
                 break;
             case R.id.header_tv:
+                initTakePhoto();
+                getTakePhoto().onPickFromGalleryWithCrop(getImageCropUri(), cropOptions);
                 break;
             case R.id.password_tv:
                 startActivity(SettingPasswordActivity.class);

@@ -49,7 +49,7 @@ public class SettingCacheActivity extends BaseActivity implements View.OnClickLi
 
         // Download folder on external storage. The same path is measured here and deleted by the
         // remove buttons.
-        directory = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "examplecorp/storage/";
+        directory = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "caldanex/storage/";
         file = new File(directory);
         // The folder size gets an "MB" suffix, so it is treated as megabytes.
         mFileTv.setText(Util.getFolderSize(file) + "MB");

@@ -175,6 +175,7 @@ public class SettingPasswordActivity extends BaseActivity implements TextWatcher
                                 Log.e(TAG, responseObj.toString());
                                 if (responseObj.toString().contains("设定成功")) {
                                     Util.showShortToast(mContext, "密码设定成功");
+                                    SharePreferenceUtil.getEditor(mContext, "user_info").putInt("ipwd", 1).commit();
                                     Intent intent = new Intent(SettingPasswordActivity.this, HomeActivity.class);
                                     intent.putExtra("user_result", userModule);
                                     startActivity(intent);

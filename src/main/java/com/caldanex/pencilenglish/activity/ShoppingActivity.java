@@ -311,7 +311,7 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void selectedDeleteListener(boolean isChecked, ShopModule.DataBean.LstBean lstBean) {
                         if (isChecked) {
-                            mDeleteList.add(lstBean);
+                            if (!mDeleteList.contains(lstBean)) mDeleteList.add(lstBean);
                         } else {
                             // Removal depends on LstBean equality, so the bean passed back must be
                             // the one that was added.
@@ -377,7 +377,13 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.edit_tv://编辑
                 // Both branches reset any chosen coupon (mUbid) and show the undiscounted total.
-                // Re-setting the adapter redraws the rows with the new button visibility.
+                // Re-setting the adapter redraws the rows with the new button visibility, all
+                // unchecked, so the selection starts empty in both branches.
+                mDeleteList.clear();
+                mSelectedState = STATE_NORMAL;
+                adapter.setAllSelected(false);
+                mAllSelectedTv.setText("全选");
+                mDeleteTv.setBackgroundColor(Color.parseColor("#c8c8c8"));
                 if (mEditState == STATE_NORMAL) {
                     adapter.setButtonShow(true);
                     mCourseLv.setAdapter(adapter);
@@ -435,9 +441,9 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
             case R.id.delete_tv://删除
                 UserInfoModule.DataBean dataBean = SharePreferenceUtil.getUserInfo(IApplication.getInstance());
                 if (mDeleteList.size() > 0) {
-                    // Equal sizes are treated as "everything selected": the whole cart is removed
-                    // with one request. The empty-cart hint is shown before the server replies.
-                    if (mDeleteList.size() == unbuyBeans.size()) {
+                    // In whole-cart mode equal sizes mean "everything selected": the whole cart is
+                    // removed with one request. The empty-cart hint is shown before the server replies.
+                    if (bundle == null && mDeleteList.size() == unbuyBeans.size()) {
                         mShopMain.setVisibility(View.GONE);
                         mShopHint.setVisibility(View.VISIBLE);
                         RequestParams requestParams = new RequestParams();
@@ -517,7 +523,7 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                                             @Override
                                             public void selectedDeleteListener(boolean isChecked, ShopModule.DataBean.LstBean lstBean) {
                                                 if (isChecked) {
-                                                    mDeleteList.add(lstBean);
+                                                    if (!mDeleteList.contains(lstBean)) mDeleteList.add(lstBean);
                                                 } else {
                                                     mDeleteList.remove(lstBean);
                                                 }

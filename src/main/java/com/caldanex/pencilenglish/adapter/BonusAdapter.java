@@ -94,6 +94,7 @@ public class BonusAdapter extends BaseAdapter {
 
         } else {
             holder.itemView.setBackgroundResource(R.drawable.bg_u_coupon);
+            holder.itemView.setOnClickListener(null);
         }
         return convertView;
     }

@@ -106,8 +106,8 @@ public class DownloadCourseAdapter extends BaseAdapter{
         }
 
         // Holds the toggle state for this bind. It is a one-element array so the click listener
-        // can change it, and it starts at STATE_UNSELECTED on every bind.
-        final int[] mCurrentState = new int[]{STATE_UNSELECTED};
+        // can change it, and it starts from isAllSelected on every bind.
+        final int[] mCurrentState = new int[]{isAllSelected ? STATE_SELECTED : STATE_UNSELECTED};
 
         if (isShow) {
             viewHolder.selected.setVisibility(View.VISIBLE);

@@ -88,9 +88,8 @@ public class DownloadListAdapter extends BaseAdapter{
         viewHolder.size.setText(Util.formatFileSize(dataBean.getFsize()));
 
         // The row and the radio button share this toggle state. It is a one-element array so both
-        // listeners can change it, and it starts at STATE_UNSELECTED on every bind regardless of
-        // allSelected.
-        final int[] mCurrentState = new int[]{STATE_UNSELECTED};
+        // listeners can change it, and it starts from allSelected on every bind.
+        final int[] mCurrentState = new int[]{allSelected ? STATE_SELECTED : STATE_UNSELECTED};
         final ViewHolder finalViewHolder = viewHolder;
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -141,6 +141,21 @@ public class CodeFragment extends BaseFragment implements View.OnClickListener, 
                 break;
             case R.id.recode_btn:
                 mReCodeBtn.setClickable(false);
+                RequestParams codeParams = new RequestParams();
+                codeParams.put("mobile", mMobile);
+                codeParams.put("ncode", "86");
+                codeParams.put("token", userModule.getToken());
+                RequestCenter.requestCommon("https://api.learning.example/aos/pls/sms/very", codeParams, new DisposeDataListener() {
+                    @Override
+                    public void onSuccess(Object responseObj) {
+                        Log.e(TAG, ((UserResultModule) responseObj).getResult().getMsg());
+                    }
+
+                    @Override
+                    public void onFailure(Object reasonObj) {
+                        Log.e(TAG, ((OkHttpException) reasonObj).getEmsg());
+                    }
+                });
                 timeToCode();
                 break;
         }

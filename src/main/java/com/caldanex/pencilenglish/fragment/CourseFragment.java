@@ -79,7 +79,10 @@ public class CourseFragment extends BaseFragment implements View.OnClickListener
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-
+                        if ("null".equals(userData.getToken())) {
+                            mRootView.finishRefreshing();
+                            return;
+                        }
                         final RequestParams params = new RequestParams();
                         params.put("token", userData.getToken());
                         // Handled the same way as in onResume, so an empty or failed reply shows

@@ -472,6 +472,8 @@ public class RecommendFragment extends BaseVPFragment implements View.OnClickLis
             });
         } else {
             mBanner.setImages(mImageList);
+            mBanner.setImageLoader(new GlideImageLoader());
+            mBanner.start();
         }
     }
 

@@ -22,7 +22,7 @@ import com.umeng.message.PushAgent;
 
 public class BaseActivity extends AppCompatActivity {
     /**
-     * Set in no code shown here; onCreate passes it to PushAgent.getInstance as it stands.
+     * Set by subclasses after super.onCreate.
      */
     public Context mContext;
     public String TAG;
@@ -35,7 +35,7 @@ public class BaseActivity extends AppCompatActivity {
         // ".activity.CourseListActivity".
         TAG = getComponentName().getShortClassName();
         //友盟推送  统计应用启动
-        PushAgent.getInstance(mContext).onAppStart();
+        PushAgent.getInstance(this).onAppStart();
     }
 
 

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -17,6 +18,7 @@ public class ConnectThread implements Runnable {
     private String url;
     private ConnectListener listener;
     private volatile boolean isRunning;
+    private volatile Call call;
 
     public ConnectThread(String url, ConnectListener listener) {
 
@@ -39,7 +41,8 @@ public class ConnectThread implements Runnable {
         Response response = null;
 
         try {
-            response = okHttpClient.newCall(request).execute();
+            call = okHttpClient.newCall(request);
+            response = call.execute();
             Log.e("connect", "connect   response=" + response + "   success=" + response.isSuccessful());
             if (response != null && response.isSuccessful()) {
                 // OkHttp reports -1 when the server sends no length, and that value is passed on
@@ -72,7 +75,10 @@ public class ConnectThread implements Runnable {
     }
 
     public void cancel() {
-        Thread.currentThread().interrupt();
+        isRunning = false;
+        if (call != null) {
+            call.cancel();
+        }
     }
 
     public interface ConnectListener {

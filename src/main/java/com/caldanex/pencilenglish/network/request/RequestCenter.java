@@ -88,10 +88,11 @@ public class RequestCenter {
         RequestParams params = new RequestParams();
         params.put("cid", "" + id);
         params.put("pageNo", String.valueOf(pageIndex));
-        // With id -1 both cid and pageNo are dropped, so pageIndex has no effect and the
-        // unfiltered pager is requested.
+        // With id -1 cid is dropped and the unfiltered pager is requested for pageIndex.
         if (id == -1) {
-            postRequestByGet("https://api.host.example/aos/man/topi/pager", null, listener, CourseListModule.class);
+            RequestParams pageParams = new RequestParams();
+            pageParams.put("pageNo", String.valueOf(pageIndex));
+            postRequestByGet("https://api.host.example/aos/man/topi/pager", pageParams, listener, CourseListModule.class);
         } else {
             postRequestByGet("https://api.host.example/aos/man/topi/pager", params, listener, CourseListModule.class);
         }

@@ -1,0 +1,18 @@
+package com.caldanex.pencilenglish.view.banner;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.youth.banner.loader.ImageLoader;
+
+/**
+ * Banner image loader: path is a URL String or an Integer drawable id.
+ */
+public class GlideImageLoader extends ImageLoader {
+
+    @Override
+    public void displayImage(Context context, Object path, ImageView imageView) {
+        Glide.with(context).load(path).into(imageView);
+    }
+}

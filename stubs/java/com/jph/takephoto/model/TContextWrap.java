@@ -1,0 +1,16 @@
+// Stand-in for the TakePhoto camera/gallery library (not served by any registry): the screen a pick runs from.
+package com.jph.takephoto.model;
+
+import android.app.Activity;
+
+public class TContextWrap {
+    private final Activity activity;
+
+    private TContextWrap(Activity activity) {
+        this.activity = activity;
+    }
+
+    public static TContextWrap of(Activity activity) {
+        return new TContextWrap(activity);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Banner carousel library (not served by any registry): makes and fills the view of one page.
+package com.youth.banner.loader;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+public abstract class ImageLoader {
+    public abstract void displayImage(Context context, Object path, ImageView imageView);
+
+    public ImageView createImageView(Context context) {
+        return new ImageView(context);
+    }
+}
