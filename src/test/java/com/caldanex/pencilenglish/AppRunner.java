@@ -49,7 +49,7 @@ public class AppRunner {
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-    public AppRunner() {
+    public AppRunner() throws java.io.IOException {
         // the app's singletons outlive one test's Application in this JVM
         resetSingletons(DbManager.class, DownloadManager.class, DataChanger.class, DownloadConfig.class,
                 NiceVideoPlayerManager.class, Util.class);

@@ -35,7 +35,6 @@ public class StartApp {
         int seen = 0;
         long nextShot = 0;
         while (System.currentTimeMillis() < end && app.front() != null) {
-            app.run(50);
             Activity front = app.front();
             if (front != null && (app.fronts.size() != seen || System.currentTimeMillis() >= nextShot)) {
                 seen = app.fronts.size();
@@ -43,6 +42,7 @@ public class StartApp {
                 writePng(front.getWindow().getDecorView(), new File("target/screens",
                         String.format("%02d-%s.png", shots++, front.getClass().getSimpleName())));
             }
+            app.run(50);
         }
         System.out.println("[app] stopped; " + shots + " screenshots in target/screens");
         app.close();
