@@ -8,9 +8,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
 import com.caldanex.pencilenglish.db.DbManager;
 import com.caldanex.pencilenglish.download.DownloadManager;
 import com.caldanex.pencilenglish.download.notify.DataChanger;
@@ -44,6 +46,8 @@ import org.robolectric.shadows.ShadowActivity;
 public class AppRunner {
     public final BackendServer server;
     public final List<String> fronts = new ArrayList<>();
+    /** Intents for activities outside the app (installer, browser, ...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, ShadowActivity.IntentForResult> forResult = new HashMap<>();
     private final Map<Activity, Activity> callers = new HashMap<>();
@@ -53,6 +57,8 @@ public class AppRunner {
         // the app's singletons outlive one test's Application in this JVM
         resetSingletons(DbManager.class, DownloadManager.class, DataChanger.class, DownloadConfig.class,
                 NiceVideoPlayerManager.class, Util.class);
+        // Glide keeps the first test's Application and its cache folder
+        Glide.tearDown();
         server = BackendServer.start();
         System.setProperty("pencilenglish.server", server.baseUrl());
         bindable(PlayService.class);
@@ -60,8 +66,10 @@ public class AppRunner {
     }
 
     private void bindable(Class<? extends Service> cls) {
-        ServiceController<? extends Service> c = service(new Intent(RuntimeEnvironment.getApplication(), cls));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        ServiceController<? extends Service> c = service(intent);
+        // per intent: the plain setter keeps one binder for every bindService call
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(RuntimeEnvironment.getApplication(), cls), c.get().onBind(new Intent()));
     }
 
@@ -195,10 +203,18 @@ public class AppRunner {
             Activity caller = front();
             ShadowActivity.IntentForResult next = caller != null ? shadowOf(caller).getNextStartedActivityForResult()
                     : null;
-            Intent plain = next == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : next.intent;
+            // Robolectric logs every start in both lists: take it from both, or it starts twice
+            Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) plain = next.intent;
             if (plain == null) break;
+            ResolveInfo handler = plain.getComponent() != null ? null
+                    : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(plain, 0);
+            if (handler != null) {
+                plain = new Intent(plain).setComponent(new ComponentName(handler.activityInfo.packageName, handler.activityInfo.name));
+            }
             if (plain.getComponent() == null) {
                 System.out.println("[app] outside intent: " + plain);
+                outside.add(plain);
                 continue;
             }
             Activity started = start(plain);

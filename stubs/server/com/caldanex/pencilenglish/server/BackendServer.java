@@ -53,6 +53,7 @@ public class BackendServer {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final List<JSONObject> orders = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
+    private final List<Map<String, String>> requestParams = new ArrayList<>();
     private final List<String> failing = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final String signKey = hex(16);
@@ -152,12 +153,24 @@ public class BackendServer {
         return n;
     }
 
+    /** The parameters of each request whose path starts with the prefix, oldest first. */
+    public synchronized List<Map<String, String>> received(String pathPrefix) {
+        List<Map<String, String>> out = new ArrayList<>();
+        for (int i = 0; i < requests.size(); i++) {
+            if (requests.get(i).startsWith(pathPrefix)) {
+                out.add(requestParams.get(i));
+            }
+        }
+        return out;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> params = HttpIo.params(ex);
         Object reply;
         synchronized (this) {
             requests.add(path);
+            requestParams.add(params);
             for (String prefix : failing) {
                 if (path.startsWith(prefix)) {
                     ex.sendResponseHeaders(500, -1);
@@ -274,7 +287,7 @@ public class BackendServer {
             return detail(courses.get(tail(path)), u);
         } else if (path.startsWith("/aos/atmt/get/a/")) {
             JSONObject l = lessons.get(tail(path));
-            return l == null ? fail("课时不存在") : files(Collections.singletonList(l));
+            return l == null ? fail("课时不存在") : files(playlist(l));
         } else if (path.startsWith("/aos/atmt/get/t/")) {
             JSONObject c = courses.get(tail(path));
             return c == null ? fail("课程不存在") : files(list(c.getJSONArray("lessons")));
@@ -526,6 +539,23 @@ public class BackendServer {
         d.put("ales", ales);
         d.put("topis", topis);
         return reply(0, "SUCCESS", isFree(c) || owns(u, tid) ? "0" : "1", d);
+    }
+
+    /** A lesson, then (when it has a file) the later lessons of its course with the same file type and no higher level. */
+    private List<JSONObject> playlist(JSONObject l) {
+        List<JSONObject> out = new ArrayList<>(Collections.singletonList(l));
+        String file = l.getString("file");
+        if (file == null) {
+            return out;
+        }
+        String ext = file.substring(file.lastIndexOf('.'));
+        for (JSONObject o : list(courses.get(l.getInteger("tid")).getJSONArray("lessons"))) {
+            if (o.getIntValue("aid") > l.getIntValue("aid") && o.getString("file") != null
+                    && o.getString("file").endsWith(ext) && o.getIntValue("level") <= l.getIntValue("level")) {
+                out.add(o);
+            }
+        }
+        return out;
     }
 
     /** The playable files of the given lessons; none gives the "暂无课件" reply. */

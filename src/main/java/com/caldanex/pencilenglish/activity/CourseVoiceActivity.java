@@ -391,6 +391,8 @@ public class CourseVoiceActivity extends BaseActivity implements View.OnClickLis
             } else {
                 mBinder.setResumeListener();
             }
+            // Only the item the screen opened with can be resumed; later switches load theirs.
+            playBean = new PlayBean();
             mTotalTv.setText(Util.formatTimeSeconds(mTotalDuration));
         }
     }

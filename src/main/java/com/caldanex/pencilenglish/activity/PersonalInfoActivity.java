@@ -82,7 +82,9 @@ public class PersonalInfoActivity extends BaseActivity implements TakePhoto.Take
         } else {
             mPasswordTv.setText("修改密码");
         }
-        GlideUtils.loadCircleImageLoading(mContext, userInfo.getFace(), 80, mHeaderIv, R.drawable.img_head_portrait_xxhdpi, R.drawable.img_head_portrait_xxhdpi);
+        if (!(mHeaderIv.getDrawable() instanceof CircleDrawable)) {
+            GlideUtils.loadCircleImageLoading(mContext, userInfo.getFace(), 80, mHeaderIv, R.drawable.img_head_portrait_xxhdpi, R.drawable.img_head_portrait_xxhdpi);
+        }
         mUserNameTv.setText(String.valueOf(userInfo.getUid()));
         mQQTv.setText(userInfo.getQq());
         mWxTv.setText(userInfo.getWeixin());
