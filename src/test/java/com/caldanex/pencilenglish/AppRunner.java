@@ -11,8 +11,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.bumptech.glide.Glide;
+import com.caldanex.pencilenglish.activity.HomeActivity;
+import com.caldanex.pencilenglish.activity.LoginActivity;
 import com.caldanex.pencilenglish.db.DbManager;
 import com.caldanex.pencilenglish.download.DownloadManager;
 import com.caldanex.pencilenglish.download.notify.DataChanger;
@@ -20,6 +23,7 @@ import com.caldanex.pencilenglish.download.utilities.DownloadConfig;
 import com.caldanex.pencilenglish.server.BackendServer;
 import com.caldanex.pencilenglish.service.PlayService;
 import com.caldanex.pencilenglish.service.UpdateService;
+import com.caldanex.pencilenglish.util.SharePreferenceUtil;
 import com.caldanex.pencilenglish.util.Util;
 import com.caldanex.pencilenglish.videoplayer.NiceVideoPlayerManager;
 
@@ -272,6 +276,16 @@ public class AppRunner {
         if (v == null) throw new AssertionError("no view " + id + " in " + front());
         v.performClick();
         step();
+    }
+
+    /** Signs in as the seeded user (13800138000 / abc123) through the login screen; ends on Home. */
+    public String signIn() {
+        if (!(front() instanceof LoginActivity)) start(LoginActivity.class, null);
+        ((EditText) view(R.id.phone_et)).setText("13800138000");
+        ((EditText) view(R.id.password_et)).setText("abc123");
+        click(R.id.login_btn);
+        waitFor(HomeActivity.class);
+        return SharePreferenceUtil.getUserInfo(RuntimeEnvironment.getApplication()).getToken();
     }
 
     private static void sleep() {

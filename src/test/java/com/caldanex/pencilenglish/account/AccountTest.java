@@ -107,10 +107,7 @@ public class AccountTest {
 
     private void signIn() {
         toLogin();
-        type(R.id.phone_et, SEEDED);
-        type(R.id.password_et, "abc123");
-        app.click(R.id.login_btn);
-        app.waitFor(HomeActivity.class);
+        app.signIn();
     }
 
     private void register(String mobile) {

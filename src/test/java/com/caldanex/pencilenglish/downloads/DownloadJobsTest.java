@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import com.caldanex.pencilenglish.activity.DownloadCourseActivity;
 import com.caldanex.pencilenglish.activity.DownloadMediaActivity;
 import com.caldanex.pencilenglish.activity.HomeActivity;
 import com.caldanex.pencilenglish.activity.LocalVoiceActivity;
-import com.caldanex.pencilenglish.activity.LoginActivity;
 import com.caldanex.pencilenglish.db.DbManager;
 import com.caldanex.pencilenglish.db.entities.CourseEntity;
 import com.caldanex.pencilenglish.db.entities.MediaEntity;
@@ -106,12 +104,7 @@ public class DownloadJobsTest {
     }
 
     private void signIn() {
-        app.start(LoginActivity.class, null);
-        ((EditText) app.view(R.id.phone_et)).setText("13800138000");
-        ((EditText) app.view(R.id.password_et)).setText("abc123");
-        app.click(R.id.login_btn);
-        assertTrue(app.until(() -> app.front() instanceof HomeActivity, 15000));
-        token = SharePreferenceUtil.getUserInfo(RuntimeEnvironment.getApplication()).getToken();
+        token = app.signIn();
     }
 
     /** What J39 stores and queues for a picked lesson. */
@@ -203,7 +196,8 @@ public class DownloadJobsTest {
         signIn();
         app.server.recordPurchase(token, 2);
         app.start(CourseDetailActivity.class, new Intent().putExtra("TID", "2"));
-        assertTrue(app.until(() -> ((ListView) app.view(R.id.course_list_lv)).getAdapter() != null, 15000));
+        assertTrue(app.until(() -> app.view(R.id.course_list_lv) != null
+                && ((ListView) app.view(R.id.course_list_lv)).getAdapter() != null, 15000));
         app.click(R.id.download_tv);
         DownloadActivity pick = app.waitFor(DownloadActivity.class);
         ListView lv = app.view(R.id.course_lv);
@@ -324,12 +318,14 @@ public class DownloadJobsTest {
         wifi(false);
         home();
         app.start(CourseDetailActivity.class, new Intent().putExtra("TID", "2"));
-        assertTrue(app.until(() -> ((ListView) app.view(R.id.course_list_lv)).getAdapter() != null, 15000));
+        assertTrue(app.until(() -> app.view(R.id.course_list_lv) != null
+                && ((ListView) app.view(R.id.course_list_lv)).getAdapter() != null, 15000));
         app.click(R.id.download_tv);
         assertEquals("抱歉，请先登录~", ShadowToast.getTextOfLatestToast());
         signIn();
         app.start(CourseDetailActivity.class, new Intent().putExtra("TID", "2"));
-        assertTrue(app.until(() -> ((ListView) app.view(R.id.course_list_lv)).getAdapter() != null, 15000));
+        assertTrue(app.until(() -> app.view(R.id.course_list_lv) != null
+                && ((ListView) app.view(R.id.course_list_lv)).getAdapter() != null, 15000));
         app.click(R.id.download_tv);
         assertEquals("抱歉，请先购买课程~", ShadowToast.getTextOfLatestToast());
         assertTrue(app.front() instanceof CourseDetailActivity);

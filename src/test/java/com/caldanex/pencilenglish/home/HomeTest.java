@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -441,16 +440,7 @@ public class HomeTest {
     /** Signs in as the seeded user on the login screen in front; ends on Home. */
     private void signIn() {
         app.waitFor(LoginActivity.class);
-        ((EditText) app.view(R.id.phone_et)).setText("13800138000");
-        ((EditText) app.view(R.id.password_et)).setText("abc123");
-        app.click(R.id.login_btn);
-        app.waitFor(HomeActivity.class);
-        await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return !"null".equals(token());
-            }
-        });
+        app.signIn();
         app.step();
     }
 

@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
@@ -33,9 +32,7 @@ import com.caldanex.pencilenglish.R;
 import com.caldanex.pencilenglish.activity.CourseDetailActivity;
 import com.caldanex.pencilenglish.activity.CourseVideoActivity;
 import com.caldanex.pencilenglish.activity.CourseVoiceActivity;
-import com.caldanex.pencilenglish.activity.HomeActivity;
 import com.caldanex.pencilenglish.activity.LocalVoiceActivity;
-import com.caldanex.pencilenglish.activity.LoginActivity;
 import com.caldanex.pencilenglish.activity.SettingPlayActivity;
 import com.caldanex.pencilenglish.db.DbManager;
 import com.caldanex.pencilenglish.db.bean.PlayBean;
@@ -251,7 +248,7 @@ public class PlayerTest {
 
     @Test
     public void j35AutoDownloadQueuesTheLessonsWhenSignedIn() {
-        signIn();
+        app.signIn();
         app.start(SettingPlayActivity.class, null);
         app.view(R.id.auto_download_sw).performClick();
         app.front().onBackPressed();
@@ -278,7 +275,7 @@ public class PlayerTest {
         assertTrue(DbManager.getInstance().queryAllMedia().isEmpty());
         app.front().onBackPressed();
 
-        signIn();
+        app.signIn();
         open("1", 0, CourseVoiceActivity.class);
         assertTrue(app.until(() -> dialog("您好，当前正在使用数据网路，确认在非WIFI情况下可以下载？") != null, 5000));
         dialog("您好，当前正在使用数据网路，确认在非WIFI情况下可以下载？").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -430,14 +427,6 @@ public class PlayerTest {
         ListView lv = app.view(R.id.course_list_lv);
         lv.getAdapter().getView(row, null, lv).findViewById(R.id.itemView).performClick();
         return app.waitFor(screen);
-    }
-
-    private void signIn() {
-        app.start(LoginActivity.class, null);
-        ((EditText) app.view(R.id.phone_et)).setText("13800138000");
-        ((EditText) app.view(R.id.password_et)).setText("abc123");
-        app.click(R.id.login_btn);
-        app.waitFor(HomeActivity.class);
     }
 
     private MediaEntity download(int aid, String file) {

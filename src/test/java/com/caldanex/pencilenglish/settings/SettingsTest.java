@@ -80,10 +80,7 @@ public class SettingsTest {
     private void signIn() {
         app.click(R.id.user_rl);
         app.waitFor(LoginActivity.class);
-        ((EditText) app.view(R.id.phone_et)).setText("13800138000");
-        ((EditText) app.view(R.id.password_et)).setText("abc123");
-        app.click(R.id.login_btn);
-        app.waitFor(HomeActivity.class);
+        app.signIn();
     }
 
     private <T extends Activity> T open(int row, Class<T> cls) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -25,9 +24,6 @@ import com.caldanex.pencilenglish.activity.CourseJoinDetailActivity;
 import com.caldanex.pencilenglish.activity.CourseVideoActivity;
 import com.caldanex.pencilenglish.activity.CourseVoiceActivity;
 import com.caldanex.pencilenglish.activity.DownloadActivity;
-import com.caldanex.pencilenglish.activity.HomeActivity;
-import com.caldanex.pencilenglish.activity.LoginActivity;
-import com.caldanex.pencilenglish.util.SharePreferenceUtil;
 
 import java.util.Map;
 
@@ -55,15 +51,6 @@ public class CourseDetailTest {
     @After
     public void tearDown() {
         app.close();
-    }
-
-    static String signIn(AppRunner app) {
-        app.start(LoginActivity.class, null);
-        ((EditText) app.view(R.id.phone_et)).setText("13800138000");
-        ((EditText) app.view(R.id.password_et)).setText("abc123");
-        app.click(R.id.login_btn);
-        app.waitFor(HomeActivity.class);
-        return SharePreferenceUtil.getUserInfo(RuntimeEnvironment.getApplication()).getToken();
     }
 
     /** Opens a detail screen and waits for its reply. */
@@ -237,7 +224,7 @@ public class CourseDetailTest {
 
     @Test
     public void j26_addToCartFromCourseAndPackage() {
-        String token = signIn(app);
+        String token = app.signIn();
         open(app, CourseDetailActivity.class, 2);
         assertEquals("添加成功", clickForToast(app, app.view(R.id.shop_ll)));
         Map<String, String> sent = app.server.received("/aos/cart/add/2").get(0);
@@ -292,7 +279,7 @@ public class CourseDetailTest {
 
     @Test
     public void onlyABoughtCoursePlaysEveryLessonAndDownloads() {
-        String token = signIn(app);
+        String token = app.signIn();
         open(app, CourseDetailActivity.class, 2);
         assertTrue(lesson(0).isEnabled());
         for (int i = 1; i < 4; i++) {

@@ -51,7 +51,7 @@ public class ShoppingTest {
 
     /** Signs in and opens the cart with the courses added from their detail screens, or buys the last one now. */
     private void cart(boolean buyNow, int... tids) {
-        CourseDetailTest.signIn(app);
+        app.signIn();
         for (int tid : tids) {
             open(app, CourseDetailActivity.class, tid);
             if (!buyNow) {
