@@ -213,7 +213,7 @@ public class DownloadJobsTest {
         assertEquals(1, DbManager.getInstance().queryCourseById("2").size());
         assertArrayEquals(bytes(new File("stubs/server/files/video_a.mp4")), bytes(stored(202)));
         assertEquals(12024, stored(203).length());
-        assertEquals(2, app.server.requestCount("/files/lesson_"));
+        assertEquals(4, app.server.requestCount("/files/lesson_")); // a connect and a download each
     }
 
     @Test

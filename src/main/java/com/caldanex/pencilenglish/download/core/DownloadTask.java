@@ -39,6 +39,9 @@ public class DownloadTask implements Runnable {
     private volatile boolean isPaused;
     private volatile boolean isCancelled;
     private volatile Call mCall;
+    private volatile ConnectThread mConnect;
+    private boolean mIsRange;
+    private int mLength;
     private long mLastPost;
 
     public DownloadTask(MediaEntity entity, Handler handler, ExecutorService executor) {
@@ -66,6 +69,10 @@ public class DownloadTask implements Runnable {
     }
 
     private void stopCall() {
+        ConnectThread connect = mConnect;
+        if (connect != null) {
+            connect.cancel();
+        }
         Call call = mCall;
         if (call != null) {
             call.cancel();
@@ -81,7 +88,8 @@ public class DownloadTask implements Runnable {
         boolean done = false;
         while (!isStopped()) {
             try {
-                done = download(file);
+                connect();
+                done = !isStopped() && download(file);
                 break;
             } catch (Exception e) {
                 Log.e(TAG, mEntity.getName() + " " + e.getMessage());
@@ -103,11 +111,35 @@ public class DownloadTask implements Runnable {
     }
 
     /**
+     * Asks the server, on this worker thread, for the file's length and whether it serves ranges.
+     */
+    private void connect() throws IOException {
+        final String[] error = new String[1];
+        mConnect = new ConnectThread(mEntity.getUrl(), new ConnectThread.ConnectListener() {
+            @Override
+            public void onConnected(boolean isRangeSupport, int length) {
+                mIsRange = isRangeSupport;
+                mLength = length;
+            }
+
+            @Override
+            public void onConnectError(String errorInfo) {
+                error[0] = "connect " + errorInfo;
+            }
+        });
+        mConnect.run();
+        if (error[0] != null) {
+            throw new IOException(error[0]);
+        }
+    }
+
+    /**
      * @return true when the whole file is written, false when paused or cancelled
      */
     private boolean download(File file) throws IOException {
-        // A missing or shorter file restarts the download at its real length.
-        int start = (int) Math.min(mEntity.getCurrentLength(), file.length());
+        // Without range support, or with a missing or shorter file, the download restarts at the
+        // length really on disk.
+        int start = mIsRange ? (int) Math.min(mEntity.getCurrentLength(), file.length()) : 0;
         Request request = new Request.Builder()
                 .addHeader("Range", "bytes=" + start + "-")
                 .url(mEntity.getUrl())
@@ -127,8 +159,7 @@ public class DownloadTask implements Runnable {
             if (response.code() != 206) {
                 start = 0;
             }
-            long length = response.body().contentLength();
-            mEntity.setTotalLength(length < 0 ? 0 : (int) (start + length));
+            mEntity.setTotalLength(mLength < 0 ? 0 : mLength);
             mEntity.setCurrentLength(start);
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
             try {
