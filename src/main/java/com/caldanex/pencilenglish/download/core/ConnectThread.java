@@ -42,6 +42,9 @@ public class ConnectThread implements Runnable {
 
         try {
             call = okHttpClient.newCall(request);
+            if (!isRunning) {
+                call.cancel();
+            }
             response = call.execute();
             Log.e("connect", "connect   response=" + response + "   success=" + response.isSuccessful());
             if (response != null && response.isSuccessful()) {

@@ -115,7 +115,7 @@ public class DownloadTask implements Runnable {
      */
     private void connect() throws IOException {
         final String[] error = new String[1];
-        mConnect = new ConnectThread(mEntity.getUrl(), new ConnectThread.ConnectListener() {
+        ConnectThread connect = new ConnectThread(mEntity.getUrl(), new ConnectThread.ConnectListener() {
             @Override
             public void onConnected(boolean isRangeSupport, int length) {
                 mIsRange = isRangeSupport;
@@ -127,7 +127,11 @@ public class DownloadTask implements Runnable {
                 error[0] = "connect " + errorInfo;
             }
         });
-        mConnect.run();
+        mConnect = connect;
+        if (isStopped()) {
+            return;
+        }
+        connect.run();
         if (error[0] != null) {
             throw new IOException(error[0]);
         }
