@@ -99,6 +99,9 @@ public class PlayerTest {
             }
         });
         net(ConnectivityManager.TYPE_WIFI);
+        // the app starts the download engine at launch, before any download row is stored
+        DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        app.step();
     }
 
     @After
