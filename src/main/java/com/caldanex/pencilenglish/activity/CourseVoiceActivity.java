@@ -597,7 +597,7 @@ public class CourseVoiceActivity extends BaseActivity implements View.OnClickLis
         isFinished = true;
         // Saving finished for this aid makes the next bind or initCoursePlay load the source again
         // instead of resuming.
-        playBean = new PlayBean();
+        PlayBean playBean = new PlayBean();
         playBean.setAid(mAid);
         playBean.setFinished(isFinished);
         SharePreferenceUtil.setPlayBean(playBean);

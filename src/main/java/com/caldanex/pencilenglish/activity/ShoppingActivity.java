@@ -311,7 +311,9 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void selectedDeleteListener(boolean isChecked, ShopModule.DataBean.LstBean lstBean) {
                         if (isChecked) {
-                            if (!mDeleteList.contains(lstBean)) mDeleteList.add(lstBean);
+                            if (!mDeleteList.contains(lstBean)) {
+                                mDeleteList.add(lstBean);
+                            }
                         } else {
                             // Removal depends on LstBean equality, so the bean passed back must be
                             // the one that was added.
@@ -523,7 +525,9 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                                             @Override
                                             public void selectedDeleteListener(boolean isChecked, ShopModule.DataBean.LstBean lstBean) {
                                                 if (isChecked) {
-                                                    if (!mDeleteList.contains(lstBean)) mDeleteList.add(lstBean);
+                                                    if (!mDeleteList.contains(lstBean)) {
+                                                        mDeleteList.add(lstBean);
+                                                    }
                                                 } else {
                                                     mDeleteList.remove(lstBean);
                                                 }
@@ -755,7 +759,7 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                     if (i == 1) {
                         mBonusTv.setText("-￥" + v + "");
                         mDiscountTv.setText("-￥" + v + "");
-                        mCountPayTv.setText("￥" + (countPrice - v));
+                        mCountPayTv.setText("￥" + Util.formatFloat((float) (countPrice - v), 1));
                     } else {
                         // Otherwise v is in tenths of the price paid: countPrice 100 and v 8 show
                         // a discount of 20.0 and pay 80.0, both rounded to one decimal.

@@ -76,11 +76,11 @@ public class CodeFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void initData() {
-        // Resend stays blocked until the countdown posts -1.
-        mReCodeBtn.setClickable(false);
         timeToCode();
         mCodeEt.addTextChangedListener(this);
         mReCodeBtn.setOnClickListener(this);
+        // Resend stays blocked until the countdown posts -1.
+        mReCodeBtn.setClickable(false);
         mCodeBtn.setOnClickListener(this);
         // The host activity must be BindPhoneActivity, otherwise this cast throws
         // ClassCastException.

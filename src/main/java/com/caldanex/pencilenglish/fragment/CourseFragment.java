@@ -74,8 +74,9 @@ public class CourseFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
-                // Refresh re-fetches the full course list after 1500 ms. finishRefreshing is
-                // called right after the request is sent, not on its reply.
+                // Refresh re-fetches the full course list after 1500 ms when logged in; logged out
+                // it only finishes. finishRefreshing is called right after the request is sent,
+                // not on its reply.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -108,6 +108,7 @@ public class DiscoveryFragment extends BaseFragment implements View.OnClickListe
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				view.loadUrl(request.getUrl().toString());
+				mGoBackIv.setVisibility(View.VISIBLE);
 				return true;
 			}
 		});

@@ -40,7 +40,6 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
     private Surface mSurface;
     private MediaPlayer mMediaPlayer;
     private TxVideoPlayerController mController;
-    private int mPlayerType;
     private String mUrl;
     private Map<String, String> mHeaders;
     private int mState = STATE_IDLE;
@@ -58,7 +57,6 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
 
     // Only the plain MediaPlayer is built in, whatever the type.
     public void setPlayerType(int playerType) {
-        mPlayerType = playerType;
     }
 
     public void setController(TxVideoPlayerController controller) {
@@ -76,14 +74,20 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
     }
 
     public void start() {
-        if (mMediaPlayer != null && mState != STATE_ERROR) return;
+        if (mMediaPlayer != null && mState != STATE_ERROR) {
+            return;
+        }
         NiceVideoPlayerManager.instance().setCurrentNiceVideoPlayer(this);
-        if (mMediaPlayer != null) mMediaPlayer.release();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         mMediaPlayer.setOnErrorListener(this);
-        if (mSurface != null) mMediaPlayer.setSurface(mSurface);
+        if (mSurface != null) {
+            mMediaPlayer.setSurface(mSurface);
+        }
         try {
             mMediaPlayer.setDataSource(getContext(), Uri.parse(mUrl), mHeaders);
             mMediaPlayer.prepareAsync();
@@ -150,7 +154,9 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
 
     // Moves the picture into the Activity's content view, landscape and without the status bar.
     public void enterFullScreen() {
-        if (mFullScreen) return;
+        if (mFullScreen) {
+            return;
+        }
         Activity activity = (Activity) getContext();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -162,7 +168,9 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
     }
 
     public boolean exitFullScreen() {
-        if (!mFullScreen) return false;
+        if (!mFullScreen) {
+            return false;
+        }
         Activity activity = (Activity) getContext();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -193,7 +201,9 @@ public class NiceVideoPlayer extends FrameLayout implements TextureView.SurfaceT
         if (mSurfaceTexture == null) {
             mSurfaceTexture = surfaceTexture;
             mSurface = new Surface(surfaceTexture);
-            if (mMediaPlayer != null) mMediaPlayer.setSurface(mSurface);
+            if (mMediaPlayer != null) {
+                mMediaPlayer.setSurface(mSurface);
+            }
         } else {
             mTextureView.setSurfaceTexture(mSurfaceTexture);
         }

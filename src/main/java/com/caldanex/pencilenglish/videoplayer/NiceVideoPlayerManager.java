@@ -5,14 +5,14 @@ package com.caldanex.pencilenglish.videoplayer;
  */
 public class NiceVideoPlayerManager {
 
-    private static NiceVideoPlayerManager sInstance;
+    private static NiceVideoPlayerManager mInstance;
     private NiceVideoPlayer mPlayer;
 
     public static synchronized NiceVideoPlayerManager instance() {
-        if (sInstance == null) {
-            sInstance = new NiceVideoPlayerManager();
+        if (mInstance == null) {
+            mInstance = new NiceVideoPlayerManager();
         }
-        return sInstance;
+        return mInstance;
     }
 
     void setCurrentNiceVideoPlayer(NiceVideoPlayer player) {

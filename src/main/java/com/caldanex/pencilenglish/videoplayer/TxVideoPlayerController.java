@@ -79,8 +79,11 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
         tv.setTextColor(Color.WHITE);
         int pad = (int) (8 * getResources().getDisplayMetrics().density);
         tv.setPadding(pad, pad, pad, pad);
-        if (params == null) parent.addView(tv);
-        else parent.addView(tv, params);
+        if (params == null) {
+            parent.addView(tv);
+        } else {
+            parent.addView(tv, params);
+        }
         return tv;
     }
 
@@ -151,7 +154,8 @@ public class TxVideoPlayerController extends FrameLayout implements View.OnClick
     }
 
     private void updateTime(long position, long duration) {
-        long p = position / 1000, d = duration / 1000;
+        long p = position / 1000;
+        long d = duration / 1000;
         mTimeTv.setText(String.format(Locale.CHINA, "%02d:%02d/%02d:%02d", p / 60, p % 60, d / 60, d % 60));
     }
 }

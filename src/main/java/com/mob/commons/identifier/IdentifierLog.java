@@ -14,6 +14,6 @@ public class IdentifierLog {
     }
 
     public void log(Throwable t) {
-        Log.w(TAG, t.toString(), t);
+        Log.e(TAG, t.toString(), t);
     }
 }

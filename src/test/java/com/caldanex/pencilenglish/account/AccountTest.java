@@ -269,7 +269,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j10_bindAPhoneWithAnSmsCodeAndAResend() {
+    public void j10_bindAPhoneWithAnSmsCode() {
         toLogin();
         app.click(R.id.qq_tv);
         app.waitFor(HomeActivity.class);
@@ -284,10 +284,12 @@ public class AccountTest {
         app.click(R.id.bind_btn);
         assertTrue(app.until(() -> app.view(R.id.recode_btn) != null
                 && text(R.id.recode_btn).startsWith("重新发送（"), 3000));
-        String first = app.server.lastSmsCode("13700000002");
-        app.click(R.id.recode_btn);
-        app.until(() -> app.server.requestCount("/aos/pls/sms/very") == 2, 3000);
-        assertNotEquals(first, app.server.lastSmsCode("13700000002"));
+        // a tap on resend does nothing while the countdown runs
+        View resend = app.view(R.id.recode_btn);
+        resend.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        resend.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        app.run(500);
+        assertEquals(1, app.server.requestCount("/aos/pls/sms/very"));
         type(R.id.code_et, app.server.lastSmsCode("13700000002"));
         app.click(R.id.code_btn);
         app.waitFor(HomeActivity.class);

@@ -12,10 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -56,11 +58,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -176,15 +181,19 @@ public class HomeTest {
     // ---- J15
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recommendShowsTheSplashDataAndRefreshesOnPull() {
         app.launchApp();
         home = app.waitFor(HomeActivity.class);
         app.step();
         View page = fragment(RecommendFragment.class).getView();
         assertEquals(3, count(((ViewPager) ((ViewGroup) page.findViewById(R.id.banner)).getChildAt(0))));
-        assertEquals(6, count(page.findViewById(R.id.excellent_course_rv)));
-        assertEquals(6, count(page.findViewById(R.id.today_update_rv)));
-        assertEquals(6, count(page.findViewById(R.id.free_course_rv)));
+        // each grid lays out a cell for every course its adapter holds
+        for (int id : new int[]{R.id.excellent_course_rv, R.id.today_update_rv, R.id.free_course_rv}) {
+            assertEquals(6, count(page.findViewById(id)));
+            assertEquals(6, ((RecyclerView) page.findViewById(id)).getChildCount());
+        }
         String[] calls = {"/aos/recmd/am/200", "/aos/recmd/am/202", "/aos/man/topi/l/ltime", "/aos/man/topi/l/free"};
         int[] before = new int[calls.length];
         for (int i = 0; i < calls.length; i++) before[i] = app.server.requestCount(calls[i]);
@@ -337,7 +346,37 @@ public class HomeTest {
         WebView web = home.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/aos/wei/windex?token=" + token()));
         assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://service.example/aos/man/topi/v/2");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse("https://service.example/aos/man/topi/v/2");
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        });
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/aos/man/topi/v/2"));
         assertEquals(View.VISIBLE, home.findViewById(R.id.go_back_iv).getVisibility());
         shadowOf(web).setCanGoBack(true);

@@ -171,13 +171,13 @@ public class ShoppingTest {
 
     @Test
     public void j30_couponsUsableAndUnusableAmountAndDismiss() {
-        cart(false, 2, 4);
+        cart(false, 2, 13);
         PopupWindow pw = popup(R.id.discount_tv);
-        assertEquals("69.8", last("/aos/bonus/guse").get("tol"));
+        assertEquals("39.8", last("/aos/bonus/guse").get("tol"));
         assertEquals("2", last("/aos/bonus/guse").get("cot"));
         ListView coupons = pw.getContentView().findViewById(R.id.bonus_lv);
         String[] shown = {"￥5", "￥20", "8折", "￥10", "9折"};
-        boolean[] usable = {true, false, true, true, false};
+        boolean[] usable = {true, false, false, true, false};
         for (int i = 0; i < 5; i++) {
             View item = coupons.getChildAt(i);
             assertEquals(shown[i], ((TextView) item.findViewById(R.id.bonus_tv)).getText().toString());
@@ -191,7 +191,7 @@ public class ShoppingTest {
         assertFalse(pw.isShowing());
         assertEquals("-￥10", text(R.id.bonus_tv));
         assertEquals("-￥10", text(R.id.discount_tv));
-        assertEquals("￥59.8", text(R.id.count_pay_tv));
+        assertEquals("￥29.8", text(R.id.count_pay_tv));
         assertEquals(View.VISIBLE, app.view(R.id.discount_hint_tv).getVisibility());
 
         pw = popup(R.id.discount_tv);
@@ -199,7 +199,7 @@ public class ShoppingTest {
         assertFalse(pw.isShowing());
         assertEquals("暂无可用红包", text(R.id.discount_tv));
         assertEquals("-￥0.0", text(R.id.bonus_tv));
-        assertEquals("￥69.8", text(R.id.count_pay_tv));
+        assertEquals("￥39.8", text(R.id.count_pay_tv));
         assertEquals(View.GONE, app.view(R.id.discount_hint_tv).getVisibility());
     }
 

@@ -12,10 +12,6 @@ public class OkHttpException extends Exception {
         this.emsg = emsg == null ? "" : emsg;
     }
 
-    public int getEcode() {
-        return ecode;
-    }
-
     public String getEmsg() {
         return emsg;
     }

@@ -30,7 +30,9 @@ public class CircleDrawable extends Drawable {
 
     @Override
     protected void onBoundsChange(Rect bounds) {
-        if (mBitmap == null) return;
+        if (mBitmap == null) {
+            return;
+        }
         // Scale the bitmap to cover the bounds (centre crop).
         float scale = Math.max(bounds.width() / (float) mBitmap.getWidth(), bounds.height() / (float) mBitmap.getHeight());
         Matrix matrix = new Matrix();
@@ -42,7 +44,9 @@ public class CircleDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        if (mBitmap == null) return;
+        if (mBitmap == null) {
+            return;
+        }
         Rect b = getBounds();
         canvas.drawCircle(b.exactCenterX(), b.exactCenterY(), Math.min(b.width(), b.height()) / 2f, mPaint);
     }

@@ -35,7 +35,9 @@ public class CustomHeaderView extends FrameLayout implements IHeaderView {
 
     @Override
     public void onPullReleasing(float fraction, float maxHeadHeight, float headHeight) {
-        if (fraction < 1f) mHintTv.setText("下拉刷新");
+        if (fraction < 1f) {
+            mHintTv.setText("下拉刷新");
+        }
     }
 
     @Override

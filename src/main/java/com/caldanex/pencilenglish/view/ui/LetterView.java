@@ -52,11 +52,15 @@ public class LetterView extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                if (mListener != null) mListener.onTouch(LETTERS[index], true, index);
+                if (mListener != null) {
+                    mListener.onTouch(LETTERS[index], true, index);
+                }
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (mListener != null) mListener.onTouch(LETTERS[index], false, index);
+                if (mListener != null) {
+                    mListener.onTouch(LETTERS[index], false, index);
+                }
                 return true;
         }
         return super.onTouchEvent(event);
