@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server (not available): an in-process HTTP server on a free loopback
  * port that answers every path the app calls from stubs/server/data.json and its own state (users, SMS
- * codes, tokens, carts, orders), and serves the media, image and APK files under stubs/server/files.
+ * codes, tokens, carts), and serves the media, image and APK files under stubs/server/files.
  */
 package com.caldanex.pencilenglish.server;
 
@@ -51,7 +51,6 @@ public class BackendServer {
     private final Map<String, File> files = new HashMap<>();
     private final List<User> users = new ArrayList<>();
     private final Map<String, String> smsCodes = new HashMap<>();
-    private final List<JSONObject> orders = new ArrayList<>();
     private final List<String> requests = new ArrayList<>();
     private final List<Map<String, String>> requestParams = new ArrayList<>();
     private final List<String> failing = new ArrayList<>();
@@ -62,12 +61,14 @@ public class BackendServer {
     private int osid;
     private int rstatus;
     private int nextUid;
+    private int nextOrder;
 
     /** Public fields so fastjson can fill the seeded users from data.json. */
-    private static class User {
+    static class User {
         public int uid, pot;
         public String mobile, ncode, pwd, alias, face, qq, weixin, qqOpenid, wxOpenid, unionid, token;
         final Set<Integer> cart = new LinkedHashSet<>();
+        /** Marked by test code only: nothing here takes a payment. */
         final Set<Integer> bought = new LinkedHashSet<>();
     }
 
@@ -125,15 +126,6 @@ public class BackendServer {
 
     public synchronized String lastSmsCode(String mobile) {
         return smsCodes.get(mobile);
-    }
-
-    public synchronized void recordPurchase(String token, int tid) {
-        User u = find(true, token);
-        if (u == null) {
-            throw new IllegalArgumentException("unknown token " + token);
-        }
-        u.bought.add(tid);
-        u.cart.remove(tid);
     }
 
     public synchronized void failPath(String pathPrefix) {
@@ -240,7 +232,6 @@ public class BackendServer {
                 }
                 return ok(grid);
             case "/aos/cart/rmv/":
-            case "/aos/cart/rmv":
                 return removeFromCart(u, p.getOrDefault("id", ""));
             case "/aos/cart/clr":
                 if (u == null) {
@@ -415,7 +406,7 @@ public class BackendServer {
         return note("修改成功");
     }
 
-    private User find(boolean byToken, String value) {
+    User find(boolean byToken, String value) {
         for (User u : users) {
             if (value != null && value.equals(byToken ? u.token : u.mobile)) {
                 return u;
@@ -677,7 +668,7 @@ public class BackendServer {
         return html("我的红包", b.toString());
     }
 
-    /** Keeps a new unpaid order (nothing here ever pays it) and answers Alipay's order text or WeChat's pay request. */
+    /** Makes a new unpaid order (nothing here ever pays it) and answers Alipay's order text or WeChat's pay request. */
     @SuppressWarnings("unchecked")
     private JSONObject order(User u, Map<String, String> p, boolean alipay) {
         Object items = items(u, p);
@@ -698,13 +689,7 @@ public class BackendServer {
             amount = coupon.getIntValue("vtype") == 1 ? amount.subtract(coupon.getBigDecimal("val")).max(new BigDecimal("0.01"))
                     : amount.multiply(coupon.getBigDecimal("val")).divide(BigDecimal.TEN, 2, RoundingMode.HALF_UP);
         }
-        String no = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", orders.size() + 1);
-        List<Object> tids = new ArrayList<>();
-        for (JSONObject c : list) {
-            tids.add(c.get("tid"));
-        }
-        orders.add(obj("no", no, "uid", u.uid, "tids", tids, "amount", amount, "ubid", ubid,
-                "channel", alipay ? "alipay" : "wxpay", "paid", false));
+        String no = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + String.format("%04d", ++nextOrder);
         if (alipay) {
             String subject = list.get(0).getString("title") + (list.size() > 1 ? "等" + list.size() + "门课程" : "");
             String biz = obj("out_trade_no", no, "total_amount", amount.toPlainString(), "subject", subject,

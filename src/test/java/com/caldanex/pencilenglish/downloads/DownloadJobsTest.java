@@ -40,6 +40,7 @@ import com.caldanex.pencilenglish.download.DownloadManager;
 import com.caldanex.pencilenglish.download.notify.DataWatcher;
 import com.caldanex.pencilenglish.fragment.DownloadedFragment;
 import com.caldanex.pencilenglish.fragment.NotDownloadedFragment;
+import com.caldanex.pencilenglish.server.Purchases;
 import com.caldanex.pencilenglish.util.SharePreferenceUtil;
 
 import org.junit.After;
@@ -194,7 +195,7 @@ public class DownloadJobsTest {
     public void j39PicksLessonsOfABoughtCourseAndQueuesThem() throws Exception {
         home();
         signIn();
-        app.server.recordPurchase(token, 2);
+        Purchases.record(app.server, token, 2);
         app.start(CourseDetailActivity.class, new Intent().putExtra("TID", "2"));
         assertTrue(app.until(() -> app.view(R.id.course_list_lv) != null
                 && ((ListView) app.view(R.id.course_list_lv)).getAdapter() != null, 15000));
@@ -334,7 +335,7 @@ public class DownloadJobsTest {
         assertTrue(app.until(() -> app.view(R.id.media_hint).getVisibility() == View.VISIBLE, 15000));
         back(CourseDetailActivity.class);
 
-        app.server.recordPurchase(token, 2);
+        Purchases.record(app.server, token, 2);
         app.start(DownloadActivity.class, new Intent().putExtra("tid", 2).putExtra("course_name", C2));
         app.click(R.id.mine_download_tv);
         back(DownloadActivity.class);

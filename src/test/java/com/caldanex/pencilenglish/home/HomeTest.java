@@ -48,6 +48,7 @@ import com.caldanex.pencilenglish.fragment.HomeFragment;
 import com.caldanex.pencilenglish.fragment.MineFragment;
 import com.caldanex.pencilenglish.fragment.RecommendFragment;
 import com.caldanex.pencilenglish.module.course.CourseListModule;
+import com.caldanex.pencilenglish.server.Purchases;
 import com.caldanex.pencilenglish.util.SharePreferenceUtil;
 
 import org.junit.After;
@@ -405,7 +406,7 @@ public class HomeTest {
         app.click(R.id.mine_rb);
         app.click(R.id.user_rl);
         signIn();
-        app.server.recordPurchase(token(), 17);
+        Purchases.record(app.server, token(), 17);
         app.click(R.id.course_rb);
         View page = fragment(CourseFragment.class).getView();
         ListView list = page.findViewById(R.id.course_lv);

@@ -24,6 +24,7 @@ import com.caldanex.pencilenglish.activity.CourseJoinDetailActivity;
 import com.caldanex.pencilenglish.activity.CourseVideoActivity;
 import com.caldanex.pencilenglish.activity.CourseVoiceActivity;
 import com.caldanex.pencilenglish.activity.DownloadActivity;
+import com.caldanex.pencilenglish.server.Purchases;
 
 import java.util.Map;
 
@@ -287,7 +288,7 @@ public class CourseDetailTest {
         }
         assertEquals("抱歉，请先购买课程~", clickForToast(app, app.view(R.id.download_tv)));
 
-        app.server.recordPurchase(token, 2);
+        Purchases.record(app.server, token, 2);
         open(app, CourseDetailActivity.class, 2);
         for (int i = 0; i < 4; i++) {
             assertTrue(lesson(i).isEnabled());
