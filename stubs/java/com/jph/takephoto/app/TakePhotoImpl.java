@@ -1,5 +1,6 @@
 // Stand-in for the TakePhoto camera/gallery library (not served by any registry): picks an image with the system
-// picker and copies it to the asked file (shrunk when it is larger than the compress settings allow).
+// picker and copies it to the asked file, centre-cropped to the crop options' aspect and shrunk when it is larger than
+// the compress settings allow.
 package com.jph.takephoto.app;
 
 import android.app.Activity;
@@ -24,9 +25,13 @@ import java.io.OutputStream;
 public class TakePhotoImpl implements TakePhoto {
     private static final int REQUEST_PICK = 0x7A01;
     private static final String OUT_URI = "takephoto_out_uri";
+    private static final String ASPECT_X = "takephoto_aspect_x";
+    private static final String ASPECT_Y = "takephoto_aspect_y";
     private final Activity activity;
     private final TakeResultListener listener;
     private Uri outUri;
+    private int aspectX;
+    private int aspectY;
     private CompressConfig compressConfig;
 
     public TakePhotoImpl(Activity activity, TakeResultListener listener) {
@@ -38,12 +43,16 @@ public class TakePhotoImpl implements TakePhoto {
     public void onCreate(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             outUri = savedInstanceState.getParcelable(OUT_URI);
+            aspectX = savedInstanceState.getInt(ASPECT_X);
+            aspectY = savedInstanceState.getInt(ASPECT_Y);
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable(OUT_URI, outUri);
+        outState.putInt(ASPECT_X, aspectX);
+        outState.putInt(ASPECT_Y, aspectY);
     }
 
     @Override
@@ -54,6 +63,8 @@ public class TakePhotoImpl implements TakePhoto {
     @Override
     public void onPickFromGalleryWithCrop(Uri outPutUri, CropOptions options) {
         outUri = outPutUri;
+        aspectX = options.getAspectX();
+        aspectY = options.getAspectY();
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         activity.startActivityForResult(intent, REQUEST_PICK);
@@ -87,12 +98,34 @@ public class TakePhotoImpl implements TakePhoto {
             return;
         }
         try {
+            crop(file);
             compress(file);
         } catch (IOException e) {
             listener.takeFail(result, e.toString());
             return;
         }
         listener.takeSuccess(result);
+    }
+
+    /** Keeps the largest centred part of the image that has the aspectX:aspectY shape. */
+    private void crop(File file) throws IOException {
+        if (aspectX <= 0 || aspectY <= 0) {
+            return;
+        }
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        if (bitmap == null) {
+            throw new IOException("not an image");
+        }
+        int width = Math.max(1, Math.min(bitmap.getWidth(), bitmap.getHeight() * aspectX / aspectY));
+        int height = Math.max(1, width * aspectY / aspectX);
+        if (width == bitmap.getWidth() && height == bitmap.getHeight()) {
+            return;
+        }
+        Bitmap cropped = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width) / 2, (bitmap.getHeight() - height) / 2,
+                width, height);
+        try (OutputStream out = new FileOutputStream(file)) {
+            cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 
     private void compress(File file) throws IOException {

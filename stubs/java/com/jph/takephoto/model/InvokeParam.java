@@ -14,7 +14,15 @@ public class InvokeParam {
         this.args = args;
     }
 
+    public Object getProxy() {
+        return proxy;
+    }
+
     public Method getMethod() {
         return method;
+    }
+
+    public Object[] getArgs() {
+        return args;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the TakePhoto camera/gallery library (not served by any registry): wraps the picker so that each call
-// is first shown to the InvokeListener, then run.
+// is first shown to the InvokeListener, and run only when the listener answers GRANTED.
 package com.jph.takephoto.permission;
 
 import com.jph.takephoto.app.TakePhoto;
@@ -29,7 +29,9 @@ public class TakePhotoInvocationHandler implements InvocationHandler {
 
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        listener.invoke(new InvokeParam(proxy, method, args));
+        if (!PermissionManager.TPermissionType.GRANTED.equals(listener.invoke(new InvokeParam(proxy, method, args)))) {
+            return null;
+        }
         try {
             return method.invoke(delegate, args);
         } catch (InvocationTargetException e) {

@@ -12,7 +12,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -54,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** J4–J13: token check, sign-in, register, country code, profile, bind phone, password, avatar, sign out. */
@@ -338,7 +341,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j12_aPickedImageBecomesTheRoundAvatar() throws Exception {
+    public void j12_aPickedImageIsSavedSquareAndBecomesTheRoundAvatar() throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -356,13 +359,24 @@ public class AccountTest {
         signIn();
         toProfile();
         app.run(1000);
+        // the pick waits for the storage permission it asks for, and goes on once the user grants it
         app.click(R.id.header_tv);
+        ShadowActivity.PermissionsRequest asked = shadowOf(app.front()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        app.front().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        app.step();
         app.waitFor(PersonalInfoActivity.class);
         app.run(1000);
         Drawable avatar = ((ImageView) app.view(R.id.header_iv)).getDrawable();
         assertTrue(String.valueOf(avatar), avatar instanceof CircleDrawable);
         assertEquals(90, avatar.getIntrinsicWidth());
-        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "temp").list().length);
+        // the 120 x 90 image is saved centre-cropped to 1:1
+        File saved = new File(Environment.getExternalStorageDirectory(), "temp").listFiles()[0];
+        Bitmap square = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(90, square.getWidth());
+        assertEquals(90, square.getHeight());
     }
 
     @Test
