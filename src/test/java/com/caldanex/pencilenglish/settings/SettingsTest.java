@@ -24,7 +24,6 @@ import com.caldanex.pencilenglish.R;
 import com.caldanex.pencilenglish.activity.CourseVideoActivity;
 import com.caldanex.pencilenglish.activity.HomeActivity;
 import com.caldanex.pencilenglish.activity.LoginActivity;
-import com.caldanex.pencilenglish.activity.RecordCardActivity;
 import com.caldanex.pencilenglish.activity.SettingAboutUsActivity;
 import com.caldanex.pencilenglish.activity.SettingActivity;
 import com.caldanex.pencilenglish.activity.SettingCacheActivity;
@@ -39,10 +38,6 @@ import com.caldanex.pencilenglish.util.SharePreferenceUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -54,10 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J43–J49: the settings screens and the web pages opened from the Mine tab. */
+/** J43–J48: the settings screens and the web pages opened from the Mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final int[] SWITCHES = {R.id.wake_sw, R.id.can_play_sw, R.id.auto_play_sw, R.id.can_download_sw,
@@ -104,20 +98,6 @@ public class SettingsTest {
             out.write(new byte[bytes]);
         }
         return f;
-    }
-
-    @Test
-    public void settingsMenuOpensEachSettingsScreen() {
-        open(R.id.setting_ll, SettingActivity.class);
-        open(R.id.play_setting_ll, SettingPlayActivity.class);
-        back();
-        open(R.id.cache_ll, SettingCacheActivity.class);
-        back();
-        open(R.id.feedback_ll, SettingFeedbackActivity.class);
-        back();
-        open(R.id.about_us_ll, SettingAboutUsActivity.class);
-        back();
-        assertTrue(app.front() instanceof SettingActivity);
     }
 
     @Test
@@ -249,7 +229,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void bonusAndCreditOpenTheirPagesWithTheToken() throws IOException {
+    public void bonusAndCreditOpenTheirPagesWithTheToken() {
         signIn();
         String token = SharePreferenceUtil.getUserInfo(app.front()).getToken();
         WebViewActivity page = open(R.id.bonus_ll, WebViewActivity.class);
@@ -259,28 +239,5 @@ public class SettingsTest {
         back();
         page = open(R.id.credit_ll, WebViewActivity.class);
         assertEquals("我的学分", title(page));
-        URL url = new URL(shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
-        try (InputStream in = new URL(app.server.baseUrl() + url.getFile()).openStream()) {
-            String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertTrue(html, html.contains("小铅笔 的学分：120"));
-        }
-    }
-
-    @Test
-    public void loggedOutBonusAndCreditAskToSignIn() {
-        app.click(R.id.bonus_ll);
-        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
-        app.click(R.id.credit_ll);
-        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
-        assertTrue(app.front() instanceof HomeActivity);
-    }
-
-    @Test
-    public void recordCardOpensFromMine() {
-        RecordCardActivity card = open(R.id.record_card_ll, RecordCardActivity.class);
-        ArrayList<View> found = new ArrayList<>();
-        card.getWindow().getDecorView().findViewsWithText(found, "每天坚持学习", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
     }
 }

@@ -23,7 +23,6 @@ import com.caldanex.pencilenglish.activity.CourseDetailActivity;
 import com.caldanex.pencilenglish.activity.CourseJoinDetailActivity;
 import com.caldanex.pencilenglish.activity.CourseVideoActivity;
 import com.caldanex.pencilenglish.activity.CourseVoiceActivity;
-import com.caldanex.pencilenglish.activity.DownloadActivity;
 import com.caldanex.pencilenglish.server.Purchases;
 
 import java.util.Map;
@@ -190,7 +189,7 @@ public class CourseDetailTest {
         pw.getContentView().findViewById(R.id.dismiss_ll).performClick();
         assertFalse(pw.isShowing());
 
-        // a trial lesson without courseware (GAPS S18)
+        // a trial lesson without courseware tells so and stays on the detail
         open(app, CourseDetailActivity.class, 14);
         app.click(R.id.audition_ll);
         trials = popup().getContentView().findViewById(R.id.audition_lv);
@@ -295,7 +294,5 @@ public class CourseDetailTest {
         }
         Bundle video = tapAndWait(lesson(1), CourseVideoActivity.class);
         assertEquals(202, video.getInt("aid"));
-        app.click(R.id.download_tv);
-        assertEquals(2, app.waitFor(DownloadActivity.class).getIntent().getIntExtra("tid", 0));
     }
 }

@@ -183,7 +183,7 @@ public class ShoppingTest {
             assertEquals(shown[i], ((TextView) item.findViewById(R.id.bonus_tv)).getText().toString());
             assertEquals(usable[i], item.findViewById(R.id.itemView).hasOnClickListeners());
         }
-        // a usable row recycled for an expired coupon (GAPS S23)
+        // the row view of a usable coupon, reused for an expired one, can no longer be picked
         View recycled = coupons.getAdapter().getView(4, coupons.getChildAt(0), coupons);
         assertFalse(recycled.findViewById(R.id.itemView).hasOnClickListeners());
 
@@ -257,5 +257,7 @@ public class ShoppingTest {
         assertEquals(0, app.server.requestCount("/aos/pay/im/alx"));
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertTrue(app.front() instanceof ShoppingActivity);
+        open(app, CourseDetailActivity.class, 2);
+        assertFalse(((ListView) app.view(R.id.course_list_lv)).getChildAt(1).findViewById(R.id.itemView).isEnabled());
     }
 }

@@ -57,7 +57,7 @@ public class WelcomeTest {
     }
 
     @Test
-    public void aFailedRecommendReplyIsToldAndLeftOut() {
+    public void aFailedRecommendRequestIsLeftOut() {
         app.server.failPath("/aos/recmd/am/201");
         app.launchApp();
         HomeActivity home = app.waitFor(HomeActivity.class);
