@@ -12,14 +12,17 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
+import com.caldanex.pencilenglish.activity.DownloadActivity;
 import com.caldanex.pencilenglish.activity.HomeActivity;
 import com.caldanex.pencilenglish.activity.LoginActivity;
 import com.caldanex.pencilenglish.db.DbManager;
 import com.caldanex.pencilenglish.download.DownloadManager;
 import com.caldanex.pencilenglish.download.notify.DataChanger;
 import com.caldanex.pencilenglish.download.utilities.DownloadConfig;
+import com.caldanex.pencilenglish.module.course.CourseMediaModule;
 import com.caldanex.pencilenglish.server.BackendServer;
 import com.caldanex.pencilenglish.service.PlayService;
 import com.caldanex.pencilenglish.service.UpdateService;
@@ -286,6 +289,41 @@ public class AppRunner {
         click(R.id.login_btn);
         waitFor(HomeActivity.class);
         return SharePreferenceUtil.getUserInfo(RuntimeEnvironment.getApplication()).getToken();
+    }
+
+    /** Opens the download picker (J39) of a course and ticks the given lessons once it lists them. */
+    public DownloadActivity pickLessons(int tid, String course, int... aids) {
+        DownloadActivity picker = start(DownloadActivity.class, new Intent().putExtra(DownloadActivity.TID, tid)
+                .putExtra(DownloadActivity.NAME, course));
+        final ListView lv = picker.findViewById(R.id.course_lv);
+        if (!until(() -> lv.getAdapter() != null && lv.getChildCount() == lv.getAdapter().getCount(), 15000)) {
+            throw new AssertionError("no lessons listed for course " + tid);
+        }
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            int aid = ((CourseMediaModule.DataBean) lv.getAdapter().getItem(i)).getAid();
+            for (int a : aids) {
+                if (a == aid) lv.getChildAt(i).performClick();
+            }
+        }
+        return picker;
+    }
+
+    /** Taps download on the picker in front and lets the app go on once the picker has queued its count of lessons. */
+    public void queuePicked(int count) {
+        view(R.id.download_tv).performClick();
+        long end = System.currentTimeMillis() + 5000;
+        // the picker stores and queues on its own thread, one service start per lesson
+        while (shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size() < count) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("picked lessons not queued");
+            sleep();
+        }
+        step();
+    }
+
+    /** Queues lessons of a course for download through the download picker, as a user does (J39). */
+    public void queueLessons(int tid, String course, int... aids) {
+        pickLessons(tid, course, aids);
+        queuePicked(aids.length);
     }
 
     private static void sleep() {

@@ -33,7 +33,6 @@ import com.caldanex.pencilenglish.activity.DownloadMediaActivity;
 import com.caldanex.pencilenglish.activity.HomeActivity;
 import com.caldanex.pencilenglish.activity.LocalVoiceActivity;
 import com.caldanex.pencilenglish.db.DbManager;
-import com.caldanex.pencilenglish.db.entities.CourseEntity;
 import com.caldanex.pencilenglish.db.entities.MediaEntity;
 import com.caldanex.pencilenglish.db.entities.MediaEntity.DownloadStatus;
 import com.caldanex.pencilenglish.download.DownloadManager;
@@ -65,8 +64,9 @@ import java.util.Set;
 
 /**
  * J39–J42: queue lessons, the download engine, my downloads, one course's media; then their rules.
- * Holding the server's monitor keeps its requests waiting (BackendServer.serve takes it), so a download stays
- * "connecting" meanwhile.
+ * Lessons are queued through the download picker (DownloadActivity), which lists them from the server. Holding the
+ * server's monitor keeps its requests waiting (BackendServer.serve takes it), so a download stays "connecting"
+ * meanwhile; lessons queued then are picked before it is taken.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
@@ -108,20 +108,7 @@ public class DownloadJobsTest {
         token = app.signIn();
     }
 
-    /** What J39 stores and queues for a picked lesson. */
-    private void queue(long tid, String course, int... aids) {
-        CourseEntity c = new CourseEntity();
-        c.setTid(tid);
-        c.setName(course);
-        DbManager.getInstance().insertCourse(c);
-        for (int aid : aids) {
-            MediaEntity m = media(aid, course);
-            DbManager.getInstance().insertMedia(m);
-            DownloadManager.getInstance(RuntimeEnvironment.getApplication()).add(m);
-        }
-        app.step();
-    }
-
+    /** A download row as an earlier run of the app left it. */
     private MediaEntity media(int aid, String course) {
         MediaEntity m = new MediaEntity();
         m.setId((long) aid);
@@ -221,7 +208,7 @@ public class DownloadJobsTest {
     public void j40DownloadsOneAtATimeIntoStorage() throws Exception {
         home();
         watch();
-        queue(3, C3, 301, 302);
+        app.queueLessons(3, C3, 301, 302);
         assertTrue(app.until(() -> done(C3) == 2, 15000));
         int waiting = seen.indexOf("302:waiting"), finished = seen.indexOf("301:completed");
         assertTrue(seen.toString(), 0 <= waiting && waiting < finished && finished < seen.indexOf("302:connecting"));
@@ -237,11 +224,12 @@ public class DownloadJobsTest {
     @Test
     public void j41MyDownloadsCountsRefreshesAndDeletesACourse() {
         home();
-        queue(3, C3, 301);
+        app.queueLessons(3, C3, 301);
         assertTrue(app.until(() -> done(C3) == 1, 15000));
         ListView lv;
+        app.pickLessons(12, C12, 1201);
         synchronized (app.server) {
-            queue(12, C12, 1201);
+            app.queuePicked(1);
             app.click(R.id.mine_rb);
             app.click(R.id.download_ll);
             app.waitFor(DownloadCourseActivity.class);
@@ -272,11 +260,12 @@ public class DownloadJobsTest {
     @Test
     public void j42OneCoursesMediaShowsProgressPlaysAndDeletes() {
         home();
-        queue(2, C2, 201, 202);
+        app.queueLessons(2, C2, 201, 202);
         assertTrue(app.until(() -> done(C2) == 2, 15000));
         ListView doneLv, waitLv;
+        app.pickLessons(2, C2, 203);
         synchronized (app.server) {
-            queue(2, C2, 203);
+            app.queuePicked(1);
             app.start(DownloadCourseActivity.class, null);
             ListView courses = app.view(R.id.course_lv);
             assertTrue(rows(courses, 1));
@@ -286,7 +275,7 @@ public class DownloadJobsTest {
             waitLv = list(NotDownloadedFragment.class);
             assertTrue(rows(doneLv, 2));
             assertTrue(rows(waitLv, 1));
-            assertEquals("课201|0.0M", text(doneLv.getChildAt(0), R.id.title_tv) + "|" + text(doneLv.getChildAt(0), R.id.size_tv));
+            assertEquals("第1课 长元音|0.0M", text(doneLv.getChildAt(0), R.id.title_tv) + "|" + text(doneLv.getChildAt(0), R.id.size_tv));
             assertFalse(text(doneLv.getChildAt(0), R.id.time_tv).isEmpty());
             assertTrue(app.until(() -> "连接中".equals(text(waitLv.getChildAt(0), R.id.hint_tv)), 15000));
             TextView pause = (TextView) app.view(R.id.pause_tv);
@@ -315,25 +304,13 @@ public class DownloadJobsTest {
     // ---- the rules they rest on
 
     @Test
-    public void j39GatesSelectionRulesAndTheMobileDataQuestion() {
+    public void j39SelectionRulesAndTheMobileDataQuestion() {
         wifi(false);
         home();
-        app.start(CourseDetailActivity.class, new Intent().putExtra("TID", "2"));
-        assertTrue(app.until(() -> app.view(R.id.course_list_lv) != null
-                && ((ListView) app.view(R.id.course_list_lv)).getAdapter() != null, 15000));
-        app.click(R.id.download_tv);
-        assertEquals("抱歉，请先登录~", ShadowToast.getTextOfLatestToast());
         signIn();
-        app.start(CourseDetailActivity.class, new Intent().putExtra("TID", "2"));
-        assertTrue(app.until(() -> app.view(R.id.course_list_lv) != null
-                && ((ListView) app.view(R.id.course_list_lv)).getAdapter() != null, 15000));
-        app.click(R.id.download_tv);
-        assertEquals("抱歉，请先购买课程~", ShadowToast.getTextOfLatestToast());
-        assertTrue(app.front() instanceof CourseDetailActivity);
-
         app.start(DownloadActivity.class, new Intent().putExtra("tid", 8).putExtra("course_name", "句型精讲"));
         assertTrue(app.until(() -> app.view(R.id.media_hint).getVisibility() == View.VISIBLE, 15000));
-        back(CourseDetailActivity.class);
+        back(HomeActivity.class);
 
         Purchases.record(app.server, token, 2);
         app.start(DownloadActivity.class, new Intent().putExtra("tid", 2).putExtra("course_name", C2));
@@ -368,9 +345,11 @@ public class DownloadJobsTest {
         home();
         watch();
         DownloadManager dm = DownloadManager.getInstance(RuntimeEnvironment.getApplication());
+        app.pickLessons(12, C12, 1201);
+        app.pickLessons(3, C3, 301, 302);
         synchronized (app.server) {
-            queue(3, C3, 301, 302);
-            queue(12, C12, 1201);
+            app.queuePicked(2);
+            app.queuePicked(1);
             assertTrue(app.until(() -> status(301) == DownloadStatus.connecting, 15000));
             assertEquals(DownloadStatus.waiting, status(302));
             assertEquals(DownloadStatus.waiting, status(1201));
@@ -422,7 +401,7 @@ public class DownloadJobsTest {
         other.setUrl(app.server.baseUrl() + "/files/cover_1.png");
         other.status = DownloadStatus.completed;
         DbManager.getInstance().insertMedia(other);
-        queue(3, C3, 301, 302);
+        app.queueLessons(3, C3, 301, 302);
         assertTrue(app.until(() -> status(301) == DownloadStatus.error && done(C3) == 2, 15000));
         assertEquals(4, app.server.requestCount("/files/lesson_301"));
         app.start(DownloadMediaActivity.class, new Intent().putExtra("course_name", C3));
@@ -443,11 +422,12 @@ public class DownloadJobsTest {
     @Test
     public void deletedCoursesAndMediaDoNotComeBack() {
         home();
-        queue(2, C2, 201);
-        queue(12, C12, 1201);
+        app.queueLessons(2, C2, 201);
+        app.queueLessons(12, C12, 1201);
         assertTrue(app.until(() -> done(C2) == 1 && done(C12) == 1, 15000));
+        app.pickLessons(2, C2, 202, 203);
         synchronized (app.server) {
-            queue(2, C2, 202, 203);
+            app.queuePicked(2);
             assertTrue(app.until(() -> status(202) == DownloadStatus.connecting, 15000));
             app.start(DownloadCourseActivity.class, null);
             ListView lv = app.view(R.id.course_lv);

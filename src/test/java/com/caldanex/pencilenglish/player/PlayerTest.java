@@ -32,6 +32,7 @@ import com.caldanex.pencilenglish.R;
 import com.caldanex.pencilenglish.activity.CourseDetailActivity;
 import com.caldanex.pencilenglish.activity.CourseVideoActivity;
 import com.caldanex.pencilenglish.activity.CourseVoiceActivity;
+import com.caldanex.pencilenglish.activity.HomeActivity;
 import com.caldanex.pencilenglish.activity.LocalVoiceActivity;
 import com.caldanex.pencilenglish.activity.SettingPlayActivity;
 import com.caldanex.pencilenglish.db.DbManager;
@@ -39,7 +40,6 @@ import com.caldanex.pencilenglish.db.bean.PlayBean;
 import com.caldanex.pencilenglish.db.bean.SettingBean;
 import com.caldanex.pencilenglish.db.entities.CourseEntity;
 import com.caldanex.pencilenglish.db.entities.MediaEntity;
-import com.caldanex.pencilenglish.download.DownloadManager;
 import com.caldanex.pencilenglish.service.PlayService;
 import com.caldanex.pencilenglish.util.SharePreferenceUtil;
 import com.caldanex.pencilenglish.util.Util;
@@ -99,9 +99,8 @@ public class PlayerTest {
             }
         });
         net(ConnectivityManager.TYPE_WIFI);
-        // the app starts the download engine at launch, before any download row is stored
-        DownloadManager.getInstance(RuntimeEnvironment.getApplication());
-        app.step();
+        app.launchApp();
+        app.waitFor(HomeActivity.class);
     }
 
     @After
@@ -216,7 +215,7 @@ public class PlayerTest {
         assertEquals(created, players.size());
         assertTrue(playing(mp, "lesson_101.mp3"));
         assertNull(overlay());
-        // the end of the resumed lesson loads the next one (S5)
+        // the end of the resumed lesson loads the next one
         assertTrue(app.until(() -> playing(mp, "lesson_102.mp3") && "00:12".equals(text(R.id.total_tv)), 8000));
     }
 
@@ -365,7 +364,7 @@ public class PlayerTest {
         assertTrue(video.isFinishing());
         app.step();
 
-        MediaEntity m = download(301, "lesson_301.mp4");
+        MediaEntity m = download(3, "字母歌谣", 301);
         Intent intent = new Intent().putExtra("media", m);
         app.start(CourseVideoActivity.class, intent);
         View local = app.view(R.id.video_player);
@@ -375,7 +374,7 @@ public class PlayerTest {
 
     @Test
     public void j38DownloadedAudioPlaysOfflineOpenedAndLockedAgain() throws IOException {
-        MediaEntity m = download(101, "lesson_101.mp3");
+        MediaEntity m = download(1, "自然拼读入门", 101);
         File file = new File(Util.getStorageFile(m.getUrl()));
         byte[] plain = Files.readAllBytes(new File("stubs/server/files/audio_a.mp3").toPath());
         assertFalse(Arrays.equals(plain, read(file)));
@@ -432,14 +431,9 @@ public class PlayerTest {
         return app.waitFor(screen);
     }
 
-    private MediaEntity download(int aid, String file) {
-        MediaEntity m = new MediaEntity();
-        m.setId((long) aid);
-        m.setName("lesson " + aid);
-        m.setUrl(url(file));
-        m.setCourseName("course");
-        DbManager.getInstance().insertMedia(m);
-        DownloadManager.getInstance(RuntimeEnvironment.getApplication()).add(m);
+    /** Downloads a lesson through the download picker and returns its row. */
+    private MediaEntity download(int tid, String course, int aid) {
+        app.queueLessons(tid, course, aid);
         assertTrue(app.until(() -> done(aid), 10000));
         return DbManager.getInstance().queryMediaById(aid).get(0);
     }
