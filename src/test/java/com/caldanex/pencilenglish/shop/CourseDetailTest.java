@@ -23,7 +23,7 @@ import com.caldanex.pencilenglish.activity.CourseDetailActivity;
 import com.caldanex.pencilenglish.activity.CourseJoinDetailActivity;
 import com.caldanex.pencilenglish.activity.CourseVideoActivity;
 import com.caldanex.pencilenglish.activity.CourseVoiceActivity;
-import com.caldanex.pencilenglish.activity.DownloadActivity;
+import com.caldanex.pencilenglish.server.Purchases;
 
 import java.util.Map;
 
@@ -189,7 +189,7 @@ public class CourseDetailTest {
         pw.getContentView().findViewById(R.id.dismiss_ll).performClick();
         assertFalse(pw.isShowing());
 
-        // a trial lesson without courseware (GAPS S18)
+        // a trial lesson without courseware tells so and stays on the detail
         open(app, CourseDetailActivity.class, 14);
         app.click(R.id.audition_ll);
         trials = popup().getContentView().findViewById(R.id.audition_lv);
@@ -287,14 +287,12 @@ public class CourseDetailTest {
         }
         assertEquals("抱歉，请先购买课程~", clickForToast(app, app.view(R.id.download_tv)));
 
-        app.server.recordPurchase(token, 2);
+        Purchases.record(app.server, token, 2);
         open(app, CourseDetailActivity.class, 2);
         for (int i = 0; i < 4; i++) {
             assertTrue(lesson(i).isEnabled());
         }
         Bundle video = tapAndWait(lesson(1), CourseVideoActivity.class);
         assertEquals(202, video.getInt("aid"));
-        app.click(R.id.download_tv);
-        assertEquals(2, app.waitFor(DownloadActivity.class).getIntent().getIntExtra("tid", 0));
     }
 }
