@@ -23,22 +23,31 @@ public class BindPhoneActivity extends BaseActivity {
     private FragmentTransaction mCodeTransaction;
 
     private String mobilePhone;
+    private static final String MOBILE = "mobile";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bind_phone_layout);
+        if (savedInstanceState != null) {
+            mobilePhone = savedInstanceState.getString(MOBILE);
+        }
         initData();
     }
 
     private void initData()  {
-        mMobileFragment = new MobileFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction codeTransaction = fragmentManager.beginTransaction();
-        // The phone number page is not on the back stack, so Back from it leaves the activity.
-        codeTransaction.add(R.id.bind_ll, mMobileFragment);
-        codeTransaction.isAddToBackStackAllowed();
-        codeTransaction.commit();
+        // After a recreation the manager has restored the phone number page itself; it only gets
+        // the callback again.
+        mMobileFragment = (MobileFragment) fragmentManager.findFragmentByTag(MOBILE);
+        if (mMobileFragment == null) {
+            mMobileFragment = new MobileFragment();
+            FragmentTransaction codeTransaction = fragmentManager.beginTransaction();
+            // The phone number page is not on the back stack, so Back from it leaves the activity.
+            codeTransaction.add(R.id.bind_ll, mMobileFragment, MOBILE);
+            codeTransaction.isAddToBackStackAllowed();
+            codeTransaction.commit();
+        }
 
         mMobileFragment.setMobileCallback(new MobileFragment.MobileCallback() {
             @Override
@@ -79,5 +88,12 @@ public class BindPhoneActivity extends BaseActivity {
 
     public void setMobilePhone(String mobilePhone) {
         this.mobilePhone = mobilePhone;
+    }
+
+    // Kept across a recreation, because the restored code page reads the number again.
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(MOBILE, mobilePhone);
     }
 }

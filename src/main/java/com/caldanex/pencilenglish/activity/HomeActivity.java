@@ -114,7 +114,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onSuccess(Object responseObj) {
                 UpdateModule updateModule = (UpdateModule) responseObj;
-                if (updateModule != null) {
+                // A reply that arrives after the screen finished shows nothing: its window is gone.
+                if (updateModule != null && !isFinishing() && !isDestroyed()) {
                     // The popup appears only when the server osid is greater than the local code
                     // and rstatus is 1. For example, with local 12, osid 13 and rstatus 1 it is
                     // shown, but osid 12 is not.
@@ -332,6 +333,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private UpdateService.DownloadBinder downloadBinder;
     private View rootView;
     private String directory;
+    private PopupWindow mUpdatePopup;
 
     private void showPopup(final UpdateModule updateModule) {
 
@@ -347,6 +349,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         popupWindow.setBackgroundDrawable(cd);
 
         popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
+        mUpdatePopup = popupWindow;
 
         ImageView mClose;
         ImageView mUpdate;
@@ -382,6 +385,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         // Releases the binding made in onCreate; the started service keeps running.
         unbindService(connection);
+        // The update popup goes with the screen's window.
+        if (mUpdatePopup != null) {
+            mUpdatePopup.dismiss();
+        }
     }
 
     // 不保存持久化状态

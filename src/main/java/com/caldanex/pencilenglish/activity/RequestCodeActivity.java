@@ -79,12 +79,15 @@ public class RequestCodeActivity extends BaseActivity implements TextWatcher, Vi
 
     // Counts down from 60 seconds, posting each remaining second to mHandler
     private void timeToCode() {
+        // A tap on the label does nothing until the countdown posts 0.
+        mHintTv.setClickable(false);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Posts 61 values, 60 down to 0, one second apart. The label reaches the resend
-                // text after about 60 seconds. Each call starts its own thread.
-                for (int i = 60; i >= 0; i--) {
+                // text after about 60 seconds. Each call starts its own thread, which ends early
+                // once the screen is destroyed.
+                for (int i = 60; i >= 0 && !isDestroyed(); i--) {
                     Message msg = mHandler.obtainMessage();
                     // Boxed as Integer. handleMessage casts it back to int, so obj must always
                     // carry an int.
@@ -162,7 +165,7 @@ public class RequestCodeActivity extends BaseActivity implements TextWatcher, Vi
                 });
                 break;
             // Resends the SMS and restarts the countdown right away, whether or not the request
-            // succeeds.
+            // succeeds. The label takes taps only once the countdown has ended.
             case R.id.hint_tv:
                 RequestParams params = new RequestParams();
                 params.put("mobile", mobile);
@@ -200,6 +203,7 @@ public class RequestCodeActivity extends BaseActivity implements TextWatcher, Vi
             // value shows the seconds remaining.
             if (what == 0) {
                 mHintTv.setText("重发验证码");
+                mHintTv.setClickable(true);
             } else {
                 mHintTv.setText(what + "秒后重新发送");
             }

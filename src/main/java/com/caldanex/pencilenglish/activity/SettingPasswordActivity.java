@@ -155,9 +155,9 @@ public class SettingPasswordActivity extends BaseActivity implements TextWatcher
                             @Override
                             public void onFailure(Object reasonObj) {
                                 Log.e(TAG, ((OkHttpException) reasonObj).getEmsg());
+                                Util.showShortToast(mContext, "密码修改失败");
                             }
                         });
-                        startActivity(HomeActivity.class);
                     }
                 } else {
                     mNewPassword = Util.getEditText(mNewPasswordEt);
@@ -187,9 +187,9 @@ public class SettingPasswordActivity extends BaseActivity implements TextWatcher
                             @Override
                             public void onFailure(Object reasonObj) {
                                 Log.e(TAG, ((OkHttpException) reasonObj).getEmsg());
+                                Util.showShortToast(mContext, "密码设定失败");
                             }
                         });
-                        startActivity(HomeActivity.class);
                     }
                 }
                 break;

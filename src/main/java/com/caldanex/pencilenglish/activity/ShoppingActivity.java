@@ -329,6 +329,7 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                             mDeleteTv.setBackgroundColor(Color.parseColor("#fa4848"));
                         } else {
                             mAllSelectedTv.setText("全选");
+                            mSelectedState = STATE_NORMAL;
                             mDeleteTv.setBackgroundColor(Color.parseColor("#c8c8c8"));
                         }
                     }
@@ -455,14 +456,22 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                             public void onSuccess(Object responseObj) {
                                 Log.e(TAG, responseObj.toString());
                                 // Success is detected only by the reply text containing "操作成功".
+                                // Otherwise nothing was removed and the list comes back with its
+                                // selection.
                                 if (!responseObj.toString().contains("操作成功")) {
                                     Util.showShortToast(mContext, "移除失败");
+                                    mShopMain.setVisibility(View.VISIBLE);
+                                    mShopHint.setVisibility(View.GONE);
+                                    return;
                                 }
                                 mDeleteList.clear();
                             }
 
                             @Override
                             public void onFailure(Object reasonObj) {
+                                Util.showShortToast(mContext, "移除失败");
+                                mShopMain.setVisibility(View.VISIBLE);
+                                mShopHint.setVisibility(View.GONE);
                             }
                         });
 
@@ -539,6 +548,7 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                                                     mDeleteTv.setBackgroundColor(Color.parseColor("#fa4848"));
                                                 } else {
                                                     mAllSelectedTv.setText("全选");
+                                                    mSelectedState = STATE_NORMAL;
                                                     mDeleteTv.setBackgroundColor(Color.parseColor("#c8c8c8"));
                                                 }
                                             }

@@ -223,6 +223,12 @@ public class AccountTest {
         app.waitFor(RequestCodeActivity.class);
         assertEquals("+86 13900000001", text(R.id.mobile_tv));
         assertTrue(app.until(() -> "59秒后重新发送".equals(text(R.id.hint_tv)), 3000));
+        // a tap on the label does nothing while the countdown runs
+        View label = app.view(R.id.hint_tv);
+        label.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        label.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        app.run(500);
+        assertEquals(1, app.server.requestCount("/aos/pls/sms/login"));
         String first = app.server.lastSmsCode("13900000001");
         app.click(R.id.hint_tv);
         app.until(() -> app.server.requestCount("/aos/pls/sms/login") == 2, 3000);
@@ -304,6 +310,28 @@ public class AccountTest {
     }
 
     @Test
+    public void bindAPhoneAcrossRecreationsOfTheScreen() {
+        toLogin();
+        app.click(R.id.qq_tv);
+        app.waitFor(HomeActivity.class);
+        toProfile();
+        app.click(R.id.bind_tv);
+        // recreated (e.g. rotated) on the number page, then again on the code page
+        app.waitFor(BindPhoneActivity.class).recreate();
+        app.step();
+        assertEquals(1, ((BindPhoneActivity) app.front()).getSupportFragmentManager().getFragments().size());
+        type(R.id.phone_et, "13700000002");
+        app.click(R.id.bind_btn);
+        assertTrue(app.until(() -> app.view(R.id.code_et) != null, 3000));
+        app.front().recreate();
+        app.step();
+        type(R.id.code_et, app.server.lastSmsCode("13700000002"));
+        app.click(R.id.code_btn);
+        app.waitFor(HomeActivity.class);
+        assertEquals("13700000002", prefs().getString("mobile", null));
+    }
+
+    @Test
     public void j11_setThenChangeThePassword() {
         register("13900000003");
         toProfile();
@@ -311,6 +339,13 @@ public class AccountTest {
         app.click(R.id.password_tv);
         app.waitFor(SettingPasswordActivity.class);
         assertEquals(View.GONE, app.view(R.id.old_password_ll).getVisibility());
+        // a refused password is told and the screen stays
+        type(R.id.new_password_et, "ab1");
+        type(R.id.check_password_et, "ab1");
+        app.click(R.id.submit_btn);
+        assertTrue(app.until(() -> "密码设定失败".equals(toast()), 5000));
+        app.run(300);
+        assertTrue(app.front() instanceof SettingPasswordActivity);
         type(R.id.new_password_et, "first123");
         type(R.id.check_password_et, "first123");
         app.click(R.id.submit_btn);
@@ -501,5 +536,7 @@ public class AccountTest {
         app.click(R.id.submit_btn);
         assertTrue(app.until(() -> "密码修改失败".equals(toast()), 5000));
         assertEquals(1, app.server.requestCount("/aos/user/mdf/pwd"));
+        app.run(300);
+        assertTrue(app.front() instanceof SettingPasswordActivity);
     }
 }

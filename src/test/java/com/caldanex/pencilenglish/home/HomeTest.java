@@ -160,6 +160,17 @@ public class HomeTest {
         assertEquals(0, app.server.requestCount("/files/update.apk"));
     }
 
+    @Test
+    public void noUpdatePopupWhenTheReplyComesAfterHomeFinished() {
+        app.server.setVersion(2, 1);
+        home = app.start(HomeActivity.class, null);
+        home.finish();
+        app.step();
+        awaitRequests("/os/ver/aos/ini", 1);
+        app.run(300);
+        assertTrue(popup() == null || !popup().isShowing());
+    }
+
     // ---- J14
 
     @Test
