@@ -93,7 +93,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case R.id.request_code_btn:
                 Util.hideSoftKeyboard(mContext, viewList);
                 RequestParams params = new RequestParams();
-                params.put("mobile", mMobileEt.getText().toString());
+                final String mobile = mMobileEt.getText().toString();
+                params.put("mobile", mobile);
 
                 // Falls back to "86" when no country has been picked, and stores it so the same
                 // value is forwarded to RequestCodeActivity.
@@ -108,9 +109,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     public void onSuccess(Object responseObj) {
                         Log.d(TAG + "注册手机验证码返回信息", responseObj.toString());
                         Intent intent = new Intent(RegisterActivity.this, RequestCodeActivity.class);
-                        // The number is read from the field again when the response arrives, so an
-                        // edit made while the request was in flight is what gets forwarded.
-                        intent.putExtra("mobile", mMobileEt.getText().toString());
+                        // The number the code was sent to is forwarded, even if the field was
+                        // edited while the request was in flight.
+                        intent.putExtra("mobile", mobile);
                         intent.putExtra("ncode", mCountryCode);
                         startActivity(intent);
                     }
