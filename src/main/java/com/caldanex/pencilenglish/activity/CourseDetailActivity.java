@@ -205,7 +205,9 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         BasePagerAdapter mAdapter = new BasePagerAdapter(getSupportFragmentManager(), mLists);
         mDetailVp.setAdapter(mAdapter);
         // Together with the tab listener below, this keeps the pager and the tabs in step in both
-        // directions.
+        // directions. The listeners of an earlier resume are dropped first.
+        mDetailVp.clearOnPageChangeListeners();
+        mTabTitleTL.clearOnTabSelectedListeners();
         mDetailVp.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabTitleTL));
         mTabTitleTL.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -227,16 +229,16 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void setTabLayoutStrip() {
         try {
-            // 拿到 TabLayout 的 mTabStrip 属性
-            Field mTabStripField = mTabTitleTL.getClass().getDeclaredField("mTabStrip");
+            // 拿到 TabLayout 的 slidingTabIndicator 属性
+            Field mTabStripField = mTabTitleTL.getClass().getDeclaredField("slidingTabIndicator");
             mTabStripField.setAccessible(true);
 
             LinearLayout mTabStrip = (LinearLayout) mTabStripField.get(mTabTitleTL);
             for (int i = 0; i < mTabStrip.getChildCount(); i++) {
                 View tabView = mTabStrip.getChildAt(i);
 
-                // 拿到 tabView 的 mTextView 属性
-                Field mTextViewField = tabView.getClass().getDeclaredField("mTextView");
+                // 拿到 tabView 的 textView 属性
+                Field mTextViewField = tabView.getClass().getDeclaredField("textView");
                 mTextViewField.setAccessible(true);
 
                 TextView mTextView = (TextView) mTextViewField.get(tabView);

@@ -53,7 +53,7 @@ public class CourseListActivity extends BaseActivity implements View.OnClickList
     private List<ClassifyIconModule.DataBean> dataBeans;
     private LinearLayout mTabHintLL;
     private MineCourseAdapter adapter;
-    private int cid;
+    private int cid = -1;
 
     private int page = 1;
     private List<CourseListModule.DataBean> mDatas = new ArrayList<>();
@@ -131,9 +131,12 @@ public class CourseListActivity extends BaseActivity implements View.OnClickList
                     public void run() {
                         page = 1;
                         isOver = false;
-                        // mDatas is cleared so that page 1 replaces the list. The adapter is not
-                        // notified until the response arrives.
+                        // mDatas is cleared so that page 1 replaces the list, and the adapter is
+                        // told at once.
                         mDatas.clear();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
                         if (bundle != null) {
                             if (bundle.getString(BD) != null) {
                                 handleCourseList(bundle.getString(BD), page);
@@ -222,6 +225,10 @@ public class CourseListActivity extends BaseActivity implements View.OnClickList
     private void initCourseList(CourseListModule module, int page) {
         if (module != null && module.getData() != null && module.getData().size() > 0) {
             if (!isOver) {
+                // Page 1 replaces the list, so two answers for page 1 do not list it twice.
+                if (page == 1) {
+                    mDatas.clear();
+                }
                 for (CourseListModule.DataBean bean : module.getData()) {
                     mDatas.add(bean);
                 }

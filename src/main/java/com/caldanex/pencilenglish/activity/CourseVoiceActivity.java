@@ -159,7 +159,7 @@ public class CourseVoiceActivity extends BaseActivity implements View.OnClickLis
                 mPlayOrPauseRb.setChecked(false);
                 changeCurrentDuration();
             }
-        }else {
+        }else if (mBinder != null && dataBeans != null) {
             // 如果是第一次播放的时候
             mBinder.initPlayer();
             mBinder.setPlayListener(this);
@@ -567,6 +567,11 @@ public class CourseVoiceActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Closed before the service connected: no player of this screen to end or keep.
+        if (mBinder == null) {
+            unbindService(playerConnection);
+            return;
+        }
         // Paused or hidden playback ends with the screen: the player is destroyed and the record
         // is marked finished. Otherwise the floating view keeps playback going after the activity
         // is gone. The saved flag then says whether a reopen can resume.
@@ -638,6 +643,8 @@ public class CourseVoiceActivity extends BaseActivity implements View.OnClickLis
         Log.e("MediaPlayer-MMM", mMediaPlayer + "");
         mCurrentCourseDuration = 0;
         mCurrentState = STATE_NORMAL;
+        // A newly prepared track has not finished, whatever the one before it did.
+        isFinished = false;
         mSeekBar.setMax(mTotalDuration);
         // The seek listener is attached only once a player exists to seek.
         mSeekBar.setOnSeekBarChangeListener(this);
@@ -790,10 +797,15 @@ public class CourseVoiceActivity extends BaseActivity implements View.OnClickLis
                 // exits without posting anything.
                 while (mMediaPlayer != null && mCurrentState == STATE_PLAY && mCurrentCourseDuration <= mTotalDuration) {
                     try {
+                        // The main thread may clear the field at any time, so it is read once.
+                        MediaPlayer player = mMediaPlayer;
+                        if (player == null) {
+                            break;
+                        }
                         // Progress is shown in the server's duration units, not player
                         // milliseconds. For example, a position of 30000 of 120000 ms with
                         // mTotalDuration 120 gives 30.
-                        mCurrentCourseDuration = (int) (((float) mMediaPlayer.getCurrentPosition() / (float) mMediaPlayer.getDuration()) * mTotalDuration);
+                        mCurrentCourseDuration = (int) (((float) player.getCurrentPosition() / (float) player.getDuration()) * mTotalDuration);
                         Message message = mHandler.obtainMessage();
                         message.what = CURRENT_DURATION;
                         message.obj = mCurrentCourseDuration;

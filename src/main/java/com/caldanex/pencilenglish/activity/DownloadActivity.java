@@ -104,6 +104,8 @@ public class DownloadActivity extends BaseActivity  implements View.OnClickListe
                     if ("SUCCESS".equals(courseMediaModule.getResult().getMsg())) {
                         initCourseMedia(courseMediaModule);
                     } else {
+                        // As on a failure: the empty-media view instead of a list with no adapter.
+                        initCourseMedia(null);
                         Log.e(TAG, "后台返回错误信息" + courseMediaModule.getResult().getMsg());
                     }
                 }

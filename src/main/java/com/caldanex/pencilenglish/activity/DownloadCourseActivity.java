@@ -230,6 +230,7 @@ public class DownloadCourseActivity extends BaseActivity implements View.OnClick
                 mCourses.clear();//置空之前的列表
                 mCourses.addAll(left);
                 mSelectedCourse.clear();
+                mDeleteTv.setTextColor(Color.parseColor("#c8c8c8"));
                 // Only the empty result switches layouts; a non-empty result just notifies the
                 // adapter.
                 if (mCourses.size() == 0) {//判断列表中的课程是否为空

@@ -83,6 +83,8 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
     private static final int STATE_NORMAL = 3;
 
     private AnimationDrawable mDrawable;
+    /** The one tick thread that may run; an older one ends when it next wakes. */
+    private volatile Thread mTickThread;
 
     private Handler mHandler = new Handler() {
         @Override
@@ -206,17 +208,17 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
     }
 
     /**
-     * Each call starts a new thread that ticks once a second. It stops when the player is null,
-     * the state leaves STATE_PLAY, or the counter passes the total seconds. On a pause the loop
-     * exits at once.
+     * Each call starts a new thread that ticks once a second. It stops when a later call has
+     * started another, the player is null, the state leaves STATE_PLAY, or the counter passes the
+     * total seconds. On a pause the loop exits at once.
      */
     private void changeCurrentDuration() {
-        new Thread(new Runnable() {
+        mTickThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // With a total of 65000 ms the loop runs while the counter is at most 65, so the
                 // last value sent is 66. The SeekBar clamps that to its max of 65.
-                while (mMediaPlayer != null && mCurrentState == STATE_PLAY && mCurrentCourseDuration <= mTotalDuration / 1000) {
+                while (Thread.currentThread() == mTickThread && mMediaPlayer != null && mCurrentState == STATE_PLAY && mCurrentCourseDuration <= mTotalDuration / 1000) {
                     try {
                         mCurrentCourseDuration++;
                         Message msg = mHandler.obtainMessage();
@@ -231,7 +233,8 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
                 }
 
             }
-        }).start();
+        });
+        mTickThread.start();
     }
 
     @Override
@@ -359,7 +362,8 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
 
         Util.showShortToast(IApplication.getInstance(), "文件已损坏，请长按删除并重新下载");
         finish();
-        return false;
+        // Handled: the player does not go on to onCompletion.
+        return true;
     }
 
     @Override
@@ -430,6 +434,13 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
         mDrawable = (AnimationDrawable) mLoadingIv.getDrawable();
         mDrawable.start();
 
+        if (mSettings.getWake()) {
+            // Without reference counting, a single release in onPause frees the lock
+            // however many times onResume acquired it.
+            mWake.setReferenceCounted(false);
+            mWake.acquire();
+        }
+
         // The player is set up only after Util.encrypt returns on this worker thread. Views are
         // touched only through mHandler, which runs on the main thread.
         new Thread(new Runnable() {
@@ -440,12 +451,10 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
                 // and flag.
                 Util.encrypt(Util.getStoragePath() + mediaEntity.getUrl().substring(mediaEntity.getUrl().lastIndexOf("/") + 1)
                         , mediaEntity.getEncrypt());
-                initCoursePlay();
-                if (mSettings.getWake()) {
-                    // Without reference counting, a single release in onPause frees the lock
-                    // however many times onResume acquired it.
-                    mWake.setReferenceCounted(false);
-                    mWake.acquire();
+                // Set up once: a player destroyed with the screen meanwhile is not used, and one
+                // already prepared keeps playing from where it is.
+                if (mMediaPlayer != null && mCurrentState == 0) {
+                    initCoursePlay();
                 }
                 Message msg = mHandler.obtainMessage();
                 msg.what = ENCRYPT_COMPLETED;
@@ -460,15 +469,14 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
         super.onPause();
         // The wake setting is the one read in onCreate, so a release here matches only an acquire
         // made under the same setting.
+        if (mSettings.getWake()) {
+            mWake.release();
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Util.encrypt(Util.getStoragePath() + mediaEntity.getUrl().substring(mediaEntity.getUrl().lastIndexOf("/") + 1)
                         , mediaEntity.getEncrypt());
-
-                if (mSettings.getWake()) {
-                    mWake.release();
-                }
             }
         }).start();
     }

@@ -306,6 +306,21 @@ public class HomeTest {
         assertEquals(21, list.getCount());
     }
 
+    @Test
+    public void courseListWithoutExtrasListsEachCourseOnceAndAFailedRefreshEmptiesIt() {
+        Activity screen = app.start(CourseListActivity.class, null);
+        ListView list = screen.findViewById(R.id.course_lv);
+        // page 1 is asked for at the start and again when the first tab is checked
+        awaitRequests(PAGER, 2);
+        app.run(300);
+        assertEquals(15, list.getCount());
+        app.server.failPath(PAGER);
+        pull(screen.findViewById(R.id.rootView), 400);
+        app.run(2000);
+        assertEquals(3, app.server.requestCount(PAGER));
+        assertEquals(0, list.getCount());
+    }
+
     // ---- J18
 
     @Test

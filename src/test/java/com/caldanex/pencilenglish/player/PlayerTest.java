@@ -34,6 +34,7 @@ import com.caldanex.pencilenglish.activity.CourseVideoActivity;
 import com.caldanex.pencilenglish.activity.CourseVoiceActivity;
 import com.caldanex.pencilenglish.activity.HomeActivity;
 import com.caldanex.pencilenglish.activity.LocalVoiceActivity;
+import com.caldanex.pencilenglish.activity.RecordCardActivity;
 import com.caldanex.pencilenglish.activity.SettingPlayActivity;
 import com.caldanex.pencilenglish.db.DbManager;
 import com.caldanex.pencilenglish.db.bean.PlayBean;
@@ -52,14 +53,17 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -158,6 +162,23 @@ public class PlayerTest {
     }
 
     @Test
+    public void playTappedOrScreenClosedBeforeTheServiceOrTheLessonsAreThere() {
+        Intent lesson = new Intent().putExtra("AID", 101).putExtra("TITLE", "第1课 字母A到E").putExtra("tid", 1);
+        // created, tapped and closed before the play service connects
+        ActivityController<CourseVoiceActivity> early = Robolectric.buildActivity(CourseVoiceActivity.class, lesson).create();
+        early.get().findViewById(R.id.play_or_pause_rb).performClick();
+        early.destroy();
+        app.run(300);
+        // tapped while the lesson list is on its way
+        synchronized (app.server) {
+            app.start(CourseVoiceActivity.class, lesson);
+            app.step();
+            app.view(R.id.play_or_pause_rb).performClick();
+        }
+        assertTrue(app.until(() -> playing(last(), "lesson_101.mp3"), 5000));
+    }
+
+    @Test
     public void previousNextTheListLoopAndHideWorkOnTheLessonList() {
         open("1", 0, CourseVoiceActivity.class);
         assertTrue(app.until(checked(R.id.play_or_pause_rb), 5000));
@@ -217,6 +238,22 @@ public class PlayerTest {
         assertNull(overlay());
         // the end of the resumed lesson loads the next one
         assertTrue(app.until(() -> playing(mp, "lesson_102.mp3") && "00:12".equals(text(R.id.total_tv)), 8000));
+    }
+
+    @Test
+    public void leavingDuringTheNextLessonKeepsItResumable() {
+        ShadowSettings.setCanDrawOverlays(true);
+        CourseVoiceActivity voice = open("1", 0, CourseVoiceActivity.class);
+        assertTrue(app.until(checked(R.id.play_or_pause_rb), 5000));
+        MediaPlayer mp = last();
+        shadowOf(mp).setCurrentPosition(5900);
+        assertTrue(app.until(() -> playing(mp, "lesson_102.mp3"), 5000));
+        voice.onBackPressed();
+        app.step();
+        assertFalse(SharePreferenceUtil.getPlayBean().isFinished());
+        open("1", 0, CourseVoiceActivity.class);
+        assertTrue(app.until(checked(R.id.play_or_pause_rb), 3000));
+        assertTrue(playing(mp, "lesson_102.mp3"));
     }
 
     @Test
@@ -396,6 +433,55 @@ public class PlayerTest {
         Activity again = app.start(LocalVoiceActivity.class, new Intent().putExtra("media", m));
         assertTrue(app.until(again::isFinishing, 5000));
         assertEquals("文件已损坏，请长按删除并重新下载", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadedAudioTicksOnceASecondAndKeepsItsPlaceOverALeave() {
+        MediaEntity m = download(1, "自然拼读入门", 101);
+        // long enough to outlast the ticks (the player's clock runs ahead of them)
+        media.put(Util.getStorageFile(m.getUrl()), 60000);
+        app.start(LocalVoiceActivity.class, new Intent().putExtra("media", m));
+        assertTrue(app.until(checked(R.id.play_or_pause_rb), 5000));
+        MediaPlayer mp = last();
+        // paused and played again within the second
+        app.click(R.id.play_or_pause_rb);
+        app.click(R.id.play_or_pause_rb);
+        app.run(100);
+        int from = Integer.parseInt(text(R.id.current_tv).substring(3));
+        app.run(3400);
+        // one tick a second: 3 in the 3.4 s, not 6
+        assertTrue(text(R.id.current_tv), Integer.parseInt(text(R.id.current_tv).substring(3)) - from <= 4);
+        // another screen in front, then back: the audio goes on from where it was
+        int at = mp.getCurrentPosition();
+        app.start(RecordCardActivity.class, null);
+        app.front().finish();
+        app.step();
+        assertTrue(app.until(() -> app.view(R.id.loading_ll).getVisibility() == View.GONE, 5000));
+        assertTrue(mp.isPlaying());
+        assertTrue(mp.getCurrentPosition() + " < " + at, mp.getCurrentPosition() >= at);
+    }
+
+    @Test
+    public void leavingDownloadedAudioWhileItOpensLeavesNoPlayerNorWakeLockBehind() {
+        settings(true, false, true, true, false);
+        MediaEntity m = download(1, "自然拼读入门", 101);
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            // the file is still being opened (Util.encrypt waits) when the screen is left
+            synchronized (Util.class) {
+                Activity local = app.start(LocalVoiceActivity.class, new Intent().putExtra("media", m));
+                local.finish();
+                app.step();
+                assertTrue(local.isDestroyed());
+            }
+            app.run(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", crashes.toString());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
