@@ -324,8 +324,8 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void selectedBgListener(boolean isChecked) {
                         if (isChecked) {
-                            // Unchecking any row resets the select-all label. The delete button
-                            // turns grey here, even if other rows stay selected.
+                            // Once no row stays selected, the select-all label resets and the
+                            // delete button turns grey.
                             mDeleteTv.setBackgroundColor(Color.parseColor("#fa4848"));
                         } else {
                             mAllSelectedTv.setText("全选");

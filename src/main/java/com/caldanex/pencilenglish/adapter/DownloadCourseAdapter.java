@@ -19,7 +19,9 @@ import com.caldanex.pencilenglish.db.entities.CourseEntity;
 import com.caldanex.pencilenglish.db.entities.MediaEntity;
 import com.caldanex.pencilenglish.util.GlideUtils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Downloaded courses. In select mode a row tap toggles that row's selection; otherwise the tap
@@ -40,6 +42,11 @@ public class DownloadCourseAdapter extends BaseAdapter{
     private final Context context;
 
     private boolean isAllSelected;
+
+    /**
+     * The courses marked in select mode, so a rebound row keeps its mark.
+     */
+    private final Set<CourseEntity> selectedCourses = new HashSet<>();
 
     private boolean isShow;
 
@@ -98,16 +105,16 @@ public class DownloadCourseAdapter extends BaseAdapter{
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // After each bind, the check mark comes only from isAllSelected.
-        if (isAllSelected) {
+        // After each bind, the check mark comes from the course's mark.
+        if (selectedCourses.contains(courseEntity)) {
             viewHolder.selected.setChecked(true);
         } else {
             viewHolder.selected.setChecked(false);
         }
 
         // Holds the toggle state for this bind. It is a one-element array so the click listener
-        // can change it, and it starts from isAllSelected on every bind.
-        final int[] mCurrentState = new int[]{isAllSelected ? STATE_SELECTED : STATE_UNSELECTED};
+        // can change it, and it starts from the course's mark on every bind.
+        final int[] mCurrentState = new int[]{selectedCourses.contains(courseEntity) ? STATE_SELECTED : STATE_UNSELECTED};
 
         if (isShow) {
             viewHolder.selected.setVisibility(View.VISIBLE);
@@ -116,12 +123,14 @@ public class DownloadCourseAdapter extends BaseAdapter{
                 public void onClick(View v) {
                     if (mCurrentState[0] == STATE_UNSELECTED) {
                         mCurrentState[0] = STATE_SELECTED;
+                        selectedCourses.add(courseEntity);
                         viewHolder.selected.setChecked(true);
                         // listener is called with no null check, so setSelectedListener has to be
                         // called before select mode is turned on.
                         listener.isSelected(STATE_SELECTED, courseEntity);
                     } else {
                         mCurrentState[0] = STATE_UNSELECTED;
+                        selectedCourses.remove(courseEntity);
                         viewHolder.selected.setChecked(false);
                         listener.isSelected(STATE_UNSELECTED, courseEntity);
                     }
@@ -161,8 +170,8 @@ public class DownloadCourseAdapter extends BaseAdapter{
     }
 
     /**
-     * These setters only store a flag. Rows change on their next bind, for example after
-     * notifyDataSetChanged.
+     * These setters only store a flag or the marks. Rows change on their next bind, for example
+     * after notifyDataSetChanged.
      */
     public void setShowSelect(boolean isShow) {
         this.isShow = isShow;
@@ -170,6 +179,11 @@ public class DownloadCourseAdapter extends BaseAdapter{
 
     public void setAllSelected(boolean allSelected) {
         this.isAllSelected = allSelected;
+        // Marks or unmarks every course at once.
+        selectedCourses.clear();
+        if (allSelected) {
+            selectedCourses.addAll(courseEntities);
+        }
     }
 
     public void setSelectedListener(SelectListener listener) {

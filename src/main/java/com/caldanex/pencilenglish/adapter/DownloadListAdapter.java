@@ -12,7 +12,9 @@ import com.caldanex.pencilenglish.application.IApplication;
 import com.caldanex.pencilenglish.module.course.CourseMediaModule;
 import com.caldanex.pencilenglish.util.Util;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Media files of a course, offered for download. Each tap flips the row and reports the new state
@@ -28,6 +30,11 @@ public class DownloadListAdapter extends BaseAdapter{
     public final static int STATE_UNSELECTED = 0x02;
 
     private boolean allSelected;
+
+    /**
+     * The media marked as selected, so a rebound row keeps its mark.
+     */
+    private final Set<CourseMediaModule.DataBean> selectedBeans = new HashSet<>();
 
     private List<CourseMediaModule.DataBean> dataBeans;
 
@@ -77,8 +84,8 @@ public class DownloadListAdapter extends BaseAdapter{
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // After each bind, the check mark comes only from allSelected.
-        if (allSelected) {
+        // After each bind, the check mark comes from the media's mark.
+        if (selectedBeans.contains(dataBean)) {
             viewHolder.selected.setChecked(true);
         } else {
             viewHolder.selected.setChecked(false);
@@ -88,8 +95,8 @@ public class DownloadListAdapter extends BaseAdapter{
         viewHolder.size.setText(Util.formatFileSize(dataBean.getFsize()));
 
         // The row and the radio button share this toggle state. It is a one-element array so both
-        // listeners can change it, and it starts from allSelected on every bind.
-        final int[] mCurrentState = new int[]{allSelected ? STATE_SELECTED : STATE_UNSELECTED};
+        // listeners can change it, and it starts from the media's mark on every bind.
+        final int[] mCurrentState = new int[]{selectedBeans.contains(dataBean) ? STATE_SELECTED : STATE_UNSELECTED};
         final ViewHolder finalViewHolder = viewHolder;
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,12 +104,14 @@ public class DownloadListAdapter extends BaseAdapter{
                 if (mCurrentState[0] == STATE_SELECTED) {
                     finalViewHolder.selected.setChecked(false);
                     mCurrentState[0] = STATE_UNSELECTED;
+                    selectedBeans.remove(dataBean);
                     // listener is called with no null check, so setSelectListener has to be called
                     // before rows can be tapped.
                     listener.isSelected(STATE_UNSELECTED, dataBean);
                 } else {
                     finalViewHolder.selected.setChecked(true);
                     mCurrentState[0] = STATE_SELECTED;
+                    selectedBeans.add(dataBean);
                     listener.isSelected(STATE_SELECTED, dataBean);
                 }
             }
@@ -116,10 +125,12 @@ public class DownloadListAdapter extends BaseAdapter{
                 if (mCurrentState[0] == STATE_SELECTED) {
                     finalViewHolder.selected.setChecked(false);
                     mCurrentState[0] = STATE_UNSELECTED;
+                    selectedBeans.remove(dataBean);
                     listener.isSelected(STATE_UNSELECTED, dataBean);
                 } else {
                     finalViewHolder.selected.setChecked(true);
                     mCurrentState[0] = STATE_SELECTED;
+                    selectedBeans.add(dataBean);
                     listener.isSelected(STATE_SELECTED, dataBean);
                 }
             }
@@ -130,6 +141,11 @@ public class DownloadListAdapter extends BaseAdapter{
 
     public void setAllSelected(boolean allSelected) {
         this.allSelected = allSelected;
+        // Marks or unmarks every media at once.
+        selectedBeans.clear();
+        if (allSelected) {
+            selectedBeans.addAll(dataBeans);
+        }
     }
 
     public void setSelectListener(SelectedListener listener) {

@@ -24,7 +24,9 @@ import com.caldanex.pencilenglish.network.request.RequestCenter;
 import com.caldanex.pencilenglish.util.GlideUtils;
 import com.caldanex.pencilenglish.util.Util;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Cart list. In edit mode (isShow), tapping a row toggles its selection and reports it through
@@ -35,11 +37,14 @@ public class ShoppingAdapter extends BaseAdapter {
     private static final int STATE_UNSELECTED = 2;
     private boolean isShow = false;
     /**
-     * Shared by all rows. Each bind overwrites it with 0 or the full list size, depending on
-     * isAllSelected.
+     * Shared by all rows: the number of marked rows. Select-all sets it to 0 or the full list size.
      */
     private int selectedCount = 0;
     private boolean isAllSelected = false;
+    /**
+     * The marked rows, so a rebound row keeps its mark.
+     */
+    private final Set<ShopModule.DataBean.LstBean> selectedBeans = new HashSet<>();
     private SelectedListener mSelectedListener;
     private List<ShopModule.DataBean.LstBean> courseBeans;
     /**
@@ -69,7 +74,7 @@ public class ShoppingAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // One-element array so the click listeners below can change the state. It is local to this
-        // bind, so a row's selection resets to the select-all setting when the row is rebound.
+        // bind and starts from the row's mark, so a rebound row keeps its selection.
         final int[] mCurrentState = {STATE_UNSELECTED};
         ViewHolder viewHolder = new ViewHolder();
         if (convertView == null) {
@@ -95,11 +100,13 @@ public class ShoppingAdapter extends BaseAdapter {
                     if (mCurrentState[0] == STATE_UNSELECTED) {
                         mCurrentState[0] = STATE_SELECTED;
                         finalViewHolder.selected.setChecked(true);
+                        selectedBeans.add(courseBeans.get(position));
                         selectedCount++;
                         mSelectedListener.selectedDeleteListener(true,courseBeans.get(position));
                     } else {
                         mCurrentState[0] = STATE_UNSELECTED;
                         finalViewHolder.selected.setChecked(false);
+                        selectedBeans.remove(courseBeans.get(position));
                         selectedCount--;
                         mSelectedListener.selectedDeleteListener(false,courseBeans.get(position));
                     }
@@ -127,12 +134,16 @@ public class ShoppingAdapter extends BaseAdapter {
                             // CourseJoinDetailActivity. Any other value is only logged.
                             if (courseDetailModule.getData().getIsone() == 1) {
                                 Intent intent = new Intent(IApplication.getInstance(), CourseDetailActivity.class);
+                                // Started outside an Activity, so the start needs this flag.
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TID", ""+tid);
                                 intent.putExtras(bundle);
                                 IApplication.getInstance().startActivity(intent);
                             } else if(courseDetailModule.getData().getIsone() == 0) {
                                 Intent intent = new Intent(IApplication.getInstance(), CourseJoinDetailActivity.class);
+                                // Started outside an Activity, so the start needs this flag.
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Bundle bundle = new Bundle();
                                 bundle.putString("TID", ""+tid);
                                 intent.putExtras(bundle);
@@ -152,15 +163,12 @@ public class ShoppingAdapter extends BaseAdapter {
             });
 
         }
-        // Select-all drives both the check mark and the counter. With 3 rows, each bind sets
-        // selectedCount to 3 when it is on and to 0 when it is off, whatever was toggled before.
-        if (isAllSelected) {
+        // The row's mark drives its check mark; select-all marks or unmarks every row.
+        if (selectedBeans.contains(courseBeans.get(position))) {
             viewHolder.selected.setChecked(true);
-            selectedCount = courseBeans.size();
             mCurrentState[0] =STATE_SELECTED;
         } else {
             viewHolder.selected.setChecked(false);
-            selectedCount = 0;
             mCurrentState[0] =STATE_UNSELECTED;
         }
         GlideUtils.loadImageViewLoading(IApplication.getInstance(), courseBeans.get(position).getImg(),
@@ -177,11 +185,13 @@ public class ShoppingAdapter extends BaseAdapter {
                 if (mCurrentState[0] == STATE_UNSELECTED) {
                     mCurrentState[0] = STATE_SELECTED;
                     finalViewHolder1.selected.setChecked(true);
+                    selectedBeans.add(courseBeans.get(position));
                     selectedCount++;
                     mSelectedListener.selectedDeleteListener(true,courseBeans.get(position));
                 } else {
                     mCurrentState[0] = STATE_UNSELECTED;
                     finalViewHolder1.selected.setChecked(false);
+                    selectedBeans.remove(courseBeans.get(position));
                     selectedCount--;
                     mSelectedListener.selectedDeleteListener(false,courseBeans.get(position));
                 }
@@ -212,10 +222,15 @@ public class ShoppingAdapter extends BaseAdapter {
     }
 
     /**
-     * Applied only as rows are rebound, and each rebind resets selectedCount to match.
+     * Marks or unmarks every row and sets selectedCount to match. Shown only as rows are rebound.
      */
     public void setAllSelected(boolean b) {
         this.isAllSelected = b;
+        selectedBeans.clear();
+        if (b) {
+            selectedBeans.addAll(courseBeans);
+        }
+        selectedCount = selectedBeans.size();
     }
 
     public void setSelectedListener(SelectedListener selectedListener) {
