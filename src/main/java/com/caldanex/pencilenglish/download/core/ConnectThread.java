@@ -70,6 +70,7 @@ public class ConnectThread implements Runnable {
             if (response != null) {
                 response.close();
             }
+            isRunning = false;
         }
     }
 

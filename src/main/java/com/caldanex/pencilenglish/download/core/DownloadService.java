@@ -61,17 +61,17 @@ public class DownloadService extends Service {
         Log.e("CheckWait",entity.getName()+"    "+mWaitingQueue.size());
         Log.e("CheckExecutor", entity.getName()+"    "+((ThreadPoolExecutor)mExecutors).getActiveCount());
         Log.e("CheckTask", entity.getName()+"    "+(mDownloadingTasks.containsKey(String.valueOf(entity.getId()))));
-        // After this the map has lost this entity's task or is empty, so the slot can never stay
-        // held by a task that has already finished.
+        // After this the map has lost this entity's task. A task paused or cancelled earlier is
+        // not found; a task started since then keeps its entry and its slot.
         if (mDownloadingTasks.containsKey(String.valueOf(entity.getId()))) {
             mDownloadingTasks.remove(String.valueOf(entity.getId()));
         }else {
             Log.e("error-check-next","not found entity in tasks");
-            mDownloadingTasks.clear();
         }
 
-        // The queue is first in, first out, so the oldest waiting entity starts next.
-        MediaEntity next = mWaitingQueue.poll();
+        // The queue is first in, first out, so the oldest waiting entity starts next, once the slot
+        // is free.
+        MediaEntity next = mDownloadingTasks.isEmpty() ? mWaitingQueue.poll() : null;
         if (next != null) {
             addDownloadEntity(next);
         }
@@ -186,7 +186,7 @@ public class DownloadService extends Service {
 
     private void cancelDownload(MediaEntity entity) {
         // The entry is removed before cancel, so when the cancel status reaches the handler,
-        // checkNext clears the map and starts the next waiting entity.
+        // checkNext finds no entry and starts the next waiting entity if no task holds the slot.
         DownloadTask remove = mDownloadingTasks.remove(String.valueOf(entity.getId()));
         if (remove != null) {
             remove.cancel();
@@ -213,7 +213,7 @@ public class DownloadService extends Service {
 
     private void addDownloadEntity(MediaEntity entity) {
         Log.e("size", mDownloadingTasks.size() + "   " + entity.getName());
-        // An id already in the map skips the limit and gets a new task under the same key.
+        // An id already in the map is downloading already, so it gets no second task.
         if (!mDownloadingTasks.containsKey(String.valueOf(entity.getId()))) {
             int size = mDownloadingTasks.size();
             DownloadConfig.getInstance();
@@ -224,6 +224,8 @@ public class DownloadService extends Service {
                 DataChanger.getInstance().postStatus(entity);
                 return;
             }
+        } else {
+            return;
         }
         startDownload(entity);
 
