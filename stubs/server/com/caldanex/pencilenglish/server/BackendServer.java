@@ -54,6 +54,7 @@ public class BackendServer {
     private final List<String> requests = new ArrayList<>();
     private final List<Map<String, String>> requestParams = new ArrayList<>();
     private final List<String> failing = new ArrayList<>();
+    private final List<String> cutting = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final String signKey = hex(16);
     private final HttpServer server;
@@ -132,6 +133,11 @@ public class BackendServer {
         failing.add(pathPrefix);
     }
 
+    /** Replies to these paths drop the connection after the headers and a part of the body. */
+    public synchronized void cutPath(String pathPrefix) {
+        cutting.add(pathPrefix);
+    }
+
     public synchronized void setVersion(int osid, int rstatus) {
         this.osid = osid;
         this.rstatus = rstatus;
@@ -166,6 +172,14 @@ public class BackendServer {
             for (String prefix : failing) {
                 if (path.startsWith(prefix)) {
                     ex.sendResponseHeaders(500, -1);
+                    return;
+                }
+            }
+            for (String prefix : cutting) {
+                if (path.startsWith(prefix)) {
+                    ex.sendResponseHeaders(200, 100);
+                    ex.getResponseBody().write("{\"result\":".getBytes(StandardCharsets.UTF_8));
+                    ex.getResponseBody().flush();
                     return;
                 }
             }

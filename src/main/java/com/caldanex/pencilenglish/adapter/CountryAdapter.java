@@ -56,6 +56,12 @@ public class CountryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
+        // Shifted by the index of the group's first bean, as in getChildView.
+        for (CountryCodeBean bean : mDatas) {
+            if (groups[groupPosition].equals(String.valueOf(bean.getPingYin().charAt(0)))) {
+                return mDatas.get(childPosition + mDatas.indexOf(bean));
+            }
+        }
         return mDatas.get(childPosition);
     }
 

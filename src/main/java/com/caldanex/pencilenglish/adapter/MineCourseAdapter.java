@@ -55,7 +55,7 @@ public class MineCourseAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        CourseListModule.DataBean dataBean = data.get(position);
+        CourseListModule.DataBean dataBean = data != null ? data.get(position) : null;
         ViewHolder viewHolder;
         // Rows are reused. The holder in the tag caches the child views, so findViewById runs once
         // per inflated row.
@@ -70,6 +70,10 @@ public class MineCourseAdapter extends BaseAdapter {
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
+        }
+        // With no list, the row stays a blank placeholder.
+        if (dataBean == null) {
+            return convertView;
         }
         GlideUtils.loadImageView(mContext,dataBean.getImg(),viewHolder.mImageView);
         viewHolder.mTitleTv.setText(dataBean.getTitle());

@@ -74,8 +74,9 @@ public class DeviceIdProvider extends BaseIdProvider {
          return entry.value;
       }
       Uri uri = Uri.parse(Strings.get(124));
+      Cursor cursor = null;
       try {
-         Cursor cursor = context.getContentResolver().query(uri, null, null, new String[]{entry.key}, null);
+         cursor = context.getContentResolver().query(uri, null, null, new String[]{entry.key}, null);
          if (cursor != null) {
             cursor.moveToFirst();
             int valueIndex = cursor.getColumnIndex(Strings.get(126));
@@ -120,6 +121,9 @@ public class DeviceIdProvider extends BaseIdProvider {
       } catch (Throwable t) {
          // Any failure returns null and keeps the entry's previous value and expiry.
          IdentifierLog.getInstance().log(t);
+         if (cursor != null) {
+            cursor.close();
+         }
       }
       return null;
    }

@@ -77,8 +77,14 @@ public class CommonJsonCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) throws IOException {
         // The body is read here on the worker thread, because string() blocks and can be consumed
-        // only once.
-        final String result = response.body().string();
+        // only once. A connection lost while reading it is reported as a network failure.
+        final String result;
+        try {
+            result = response.body().string();
+        } catch (IOException e) {
+            onFailure(call, e);
+            return;
+        }
         final ArrayList<String> cookieLists = handleCookie(response.headers());
         mDeliveryHandler.post(new Runnable() {
             @Override
