@@ -17,7 +17,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -258,6 +260,24 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void aTickedCourseStaysTickedWhenEditIsLeftAndOpenedAgain() {
+        home();
+        app.queueLessons(3, C3, 301);
+        assertTrue(app.until(() -> done(C3) == 1, 15000));
+        app.start(DownloadCourseActivity.class, null);
+        ListView lv = app.view(R.id.course_lv);
+        assertTrue(rows(lv, 1));
+        app.click(R.id.edit_tv);
+        lv.getChildAt(0).performClick();
+        app.click(R.id.edit_tv);
+        app.click(R.id.edit_tv);
+        app.step();
+        assertTrue(((RadioButton) lv.getChildAt(0).findViewById(R.id.selected_rb)).isChecked());
+        lv.getChildAt(0).performClick();
+        assertEquals(Color.parseColor("#c8c8c8"), ((TextView) app.view(R.id.delete_tv)).getCurrentTextColor());
+    }
+
+    @Test
     public void j42OneCoursesMediaShowsProgressPlaysAndDeletes() {
         home();
         app.queueLessons(2, C2, 201, 202);
@@ -341,6 +361,18 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void aPickedLessonStaysPickedWhenTheListRedraws() {
+        home();
+        ListView lv = app.pickLessons(3, C3, 301).findViewById(R.id.course_lv);
+        ((BaseAdapter) lv.getAdapter()).notifyDataSetChanged();
+        app.step();
+        assertTrue(((RadioButton) lv.getChildAt(0).findViewById(R.id.selected_rb)).isChecked());
+        lv.getChildAt(0).performClick();
+        assertTrue(((TextView) app.view(R.id.download_hint_tv)).getText().toString().startsWith("共选择0个课件，占用0.0M/"));
+        assertFalse(app.view(R.id.download_tv).isEnabled());
+    }
+
+    @Test
     public void oneSlotHoldsThroughPauseAllAndResumeAll() {
         home();
         watch();
@@ -368,6 +400,42 @@ public class DownloadJobsTest {
         }
         assertTrue(app.until(() -> done(C3) == 2 && done(C12) == 1, 15000));
         assertEquals(1, maxActive);
+    }
+
+    @Test
+    public void aLessonAddedBeforeThePauseArrivesKeepsTheOnlySlot() {
+        home();
+        app.pickLessons(2, C2, 202);
+        app.pickLessons(12, C12, 1201);
+        app.pickLessons(3, C3, 301);
+        synchronized (app.server) {
+            app.queuePicked(1);
+            assertTrue(app.until(() -> status(301) == DownloadStatus.connecting, 15000));
+            DownloadManager.getInstance(RuntimeEnvironment.getApplication()).pauseAll();
+            app.queuePicked(2); // the pause and lesson 1201 reach the engine together
+            app.queuePicked(1);
+            assertTrue(app.until(() -> status(301) == DownloadStatus.paused
+                    && status(1201) == DownloadStatus.connecting, 15000));
+            app.run(300);
+            assertEquals(DownloadStatus.waiting, status(202));
+        }
+        assertTrue(app.until(() -> done(C12) == 1 && done(C2) == 1, 15000));
+    }
+
+    @Test
+    public void aLessonQueuedAgainWhileItDownloadsIsFetchedOnce() {
+        home();
+        app.pickLessons(3, C3, 301);
+        app.pickLessons(3, C3, 301);
+        synchronized (app.server) {
+            app.queuePicked(1);
+            assertTrue(app.until(() -> status(301) == DownloadStatus.connecting, 15000));
+            app.run(1000); // past the download manager's pause between two equal requests
+            app.queuePicked(1);
+        }
+        assertTrue(app.until(() -> done(C3) == 1, 15000));
+        app.run(500);
+        assertEquals(2, app.server.requestCount("/files/lesson_301"));
     }
 
     @Test

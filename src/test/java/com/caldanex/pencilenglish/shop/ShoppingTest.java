@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.caldanex.pencilenglish.AppRunner;
@@ -118,6 +122,14 @@ public class ShoppingTest {
     }
 
     @Test
+    public void aCartReplyCutOffWhileReadShowsTheFailureHint() {
+        app.signIn();
+        app.server.cutPath(PRV);
+        app.start(ShoppingActivity.class, null);
+        assertTrue(app.until(() -> app.view(R.id.shop_hint).isShown(), 5000));
+    }
+
+    @Test
     public void j29_editSelectAllAndDelete() {
         cart(false, 2, 4, 6);
         app.click(R.id.edit_tv);
@@ -141,6 +153,22 @@ public class ShoppingTest {
         assertTrue(app.until(() -> app.view(R.id.shop_hint).isShown(), 5000));
         app.click(R.id.seek_home_tv);
         app.waitFor(HomeActivity.class);
+    }
+
+    @Test
+    public void tickedRowsAndTheDeleteColourOutlastARedraw() {
+        cart(false, 2, 4, 6);
+        app.click(R.id.edit_tv);
+        row(0, R.id.selected_rb).performClick();
+        ((BaseAdapter) ((ListView) app.view(R.id.course_lv)).getAdapter()).notifyDataSetChanged();
+        app.step();
+        assertTrue(((RadioButton) row(0, R.id.selected_rb)).isChecked());
+        row(1, R.id.selected_rb).performClick();
+        row(0, R.id.selected_rb).performClick();
+        assertEquals(Color.parseColor("#fa4848"), ((ColorDrawable) app.view(R.id.delete_tv).getBackground()).getColor());
+        app.click(R.id.delete_tv);
+        waitText(R.id.pay_tv, "结算（2)");
+        assertEquals("4", last("/aos/cart/rmv").get("id"));
     }
 
     @Test
