@@ -110,7 +110,8 @@ public class ClassifyFragment extends BaseVPFragment {
     }
 
     private void requestCourseList() {
-        // page starts at 1. Refresh resets it to 1, and load-more increments it before this call.
+        // page starts at 1. Refresh resets it to 1, load-more increments it before this call, and
+        // a failed request steps it back so the same page is asked for again.
         RequestCenter.requestClassifyCourseData(-1, page, new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObd) {
@@ -137,6 +138,7 @@ public class ClassifyFragment extends BaseVPFragment {
                 // Passing null makes initCourseList do nothing, so the list already on screen
                 // stays as it was.
                 initCourseList(null);
+                page--;
                 OkHttpException responses = (OkHttpException) reasonObj;
                 Log.e(TAG, "" + responses.getEmsg());
             }
@@ -231,9 +233,13 @@ public class ClassifyFragment extends BaseVPFragment {
                     @Override
                     public void run() {
                         // Reset to the first page and clear old items, so the refreshed results
-                        // are not appended after them.
+                        // are not appended after them. The list is told at once, as the reply may
+                        // fail or be empty.
                         page = 1;
                         dataBeans.clear();
+                        if (mCourseAdapter != null) {
+                            mCourseAdapter.notifyDataSetChanged();
+                        }
                         requestCourseList();
                         mRootView.finishRefreshing();
                     }

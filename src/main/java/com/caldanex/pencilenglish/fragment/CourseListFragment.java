@@ -31,7 +31,7 @@ public class CourseListFragment extends BaseVPFragment implements View.OnClickLi
 	private static final int STATE_FLASHBACK = 2;
 
 	/**
-	 * Starts ascending, which matches the sort applied in initData.
+	 * Starts ascending. initData sorts by it, so a resume keeps the order the user chose.
 	 */
 	private int mCurrentState = STATE_POSITIVE;
 
@@ -68,7 +68,7 @@ public class CourseListFragment extends BaseVPFragment implements View.OnClickLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs on every resume. It re-sorts ascending and builds a new adapter each time.
+		// Runs on every resume. It re-sorts in the current order and builds a new adapter each time.
 		initData();
 	}
 
@@ -85,7 +85,11 @@ public class CourseListFragment extends BaseVPFragment implements View.OnClickLi
 			// Sorts the list in place over indexes 0 to size-1, for example 0 to 11 for 12
 			// lessons. The adapter holds this same list, so later sorts in onClick show up after
 			// notifyDataSetChanged.
-			Util.positiveSort(module.getData().getAles(), 0, module.getData().getAles().size() - 1);
+			if (mCurrentState == STATE_POSITIVE) {
+				Util.positiveSort(module.getData().getAles(), 0, module.getData().getAles().size() - 1);
+			} else {
+				Util.flashbackSort(module.getData().getAles(), 0, module.getData().getAles().size() - 1);
+			}
 			adapter = new CourseListAdapter(mContext, module.getData().getAles(), isBought, module.getData().getTid(), module.getData().getTitle(), module.getData().getImg());
 			mCourseListLv.setAdapter(adapter);
 		}

@@ -114,8 +114,11 @@ public class DownloadedFragment extends BaseVPFragment{
     public void onResume() {
         super.onResume();
         // The watcher is registered only while resumed, so changes made while paused are picked up
-        // only by the next notification after resuming.
-        DownloadManager.getInstance(IApplication.getInstance()).addObserver(watcher);
+        // only by the next notification after resuming. Without a course name there is no adapter
+        // to refresh, so nothing is registered.
+        if (mAdapter != null) {
+            DownloadManager.getInstance(IApplication.getInstance()).addObserver(watcher);
+        }
     }
 
     @Override

@@ -64,7 +64,7 @@ public class HomeFragment extends BaseFragment implements ViewPager.OnPageChange
         mList.add(mRecommendFragment);
         mList.add(mClassifyFragment);
 
-        BasePagerAdapter adapter = new BasePagerAdapter<Fragment>(getActivity().getSupportFragmentManager(),mList);
+        BasePagerAdapter adapter = new BasePagerAdapter<Fragment>(getChildFragmentManager(),mList);
         mViewPager.setAdapter(adapter);
         mViewPager.setCurrentItem(0);
         mViewPager.addOnPageChangeListener(this);

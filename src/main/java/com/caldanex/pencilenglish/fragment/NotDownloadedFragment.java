@@ -134,8 +134,11 @@ public class NotDownloadedFragment extends BaseVPFragment implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        // Updates are received only while resumed; onPause removes the same watcher.
-        DownloadManager.getInstance(IApplication.getInstance()).addObserver(watcher);
+        // Updates are received only while resumed, and only when a course name gave an adapter;
+        // onPause removes the same watcher.
+        if (mNotAdapter != null) {
+            DownloadManager.getInstance(IApplication.getInstance()).addObserver(watcher);
+        }
     }
 
     @Override

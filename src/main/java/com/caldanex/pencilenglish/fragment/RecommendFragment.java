@@ -155,6 +155,8 @@ public class RecommendFragment extends BaseVPFragment implements View.OnClickLis
         handleBannerData(intent);
         //处理推荐课程数据
         handleCourseData(intent);
+        //处理精品推荐数据
+        handleExRecomData(intent);
         //处理今日更新数据
         handleTodayUpdateData(intent);
         //处理免费教材数据

@@ -21,6 +21,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,9 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.caldanex.pencilenglish.AppRunner;
 import com.caldanex.pencilenglish.R;
@@ -39,6 +43,7 @@ import com.caldanex.pencilenglish.activity.PersonalInfoActivity;
 import com.caldanex.pencilenglish.activity.RegisterActivity;
 import com.caldanex.pencilenglish.activity.RequestCodeActivity;
 import com.caldanex.pencilenglish.activity.SettingPasswordActivity;
+import com.caldanex.pencilenglish.fragment.CodeFragment;
 import com.caldanex.pencilenglish.module.user.UserInfoModule;
 import com.caldanex.pencilenglish.util.SharePreferenceUtil;
 import com.caldanex.pencilenglish.view.ui.CircleDrawable;
@@ -46,6 +51,7 @@ import com.caldanex.pencilenglish.view.ui.LetterView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -272,7 +278,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j10_bindAPhoneWithAnSmsCode() {
+    public void j10_bindAPhoneWithAnSmsCode() throws Exception {
         toLogin();
         app.click(R.id.qq_tv);
         app.waitFor(HomeActivity.class);
@@ -293,6 +299,15 @@ public class AccountTest {
         resend.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         app.run(500);
         assertEquals(1, app.server.requestCount("/aos/pls/sms/very"));
+        // once the countdown ends (its handler gets -1, 61 s on), a tap asks for a new code
+        Field countdown = CodeFragment.class.getDeclaredField("mHandler");
+        countdown.setAccessible(true);
+        Fragment code = ((FragmentActivity) app.front()).getSupportFragmentManager().findFragmentById(R.id.bind_ll);
+        ((Handler) countdown.get(code)).obtainMessage(0, -1).sendToTarget();
+        app.step();
+        resend.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        resend.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(app.until(() -> app.server.requestCount("/aos/pls/sms/very") == 2, 3000));
         type(R.id.code_et, app.server.lastSmsCode("13700000002"));
         app.click(R.id.code_btn);
         app.waitFor(HomeActivity.class);

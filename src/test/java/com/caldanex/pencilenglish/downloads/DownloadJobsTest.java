@@ -301,6 +301,20 @@ public class DownloadJobsTest {
         assertEquals(null, status(201));
     }
 
+    @Test
+    public void j42DownloadsGoOnWhenTheSystemRecreatesTheTabs() {
+        home();
+        app.pickLessons(2, C2, 201);
+        synchronized (app.server) {
+            app.queuePicked(1);
+            app.start(DownloadMediaActivity.class, new Intent().putExtra("course_name", C2));
+            app.front().recreate();
+            app.step();
+        }
+        assertTrue(app.until(() -> done(C2) == 1, 15000));
+        app.run(300);
+    }
+
     // ---- the rules they rest on
 
     @Test

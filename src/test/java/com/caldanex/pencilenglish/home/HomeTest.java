@@ -28,6 +28,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -49,23 +50,31 @@ import com.caldanex.pencilenglish.fragment.DiscoveryFragment;
 import com.caldanex.pencilenglish.fragment.HomeFragment;
 import com.caldanex.pencilenglish.fragment.MineFragment;
 import com.caldanex.pencilenglish.fragment.RecommendFragment;
+import com.caldanex.pencilenglish.fragment.base.BaseFragment;
 import com.caldanex.pencilenglish.module.course.CourseListModule;
 import com.caldanex.pencilenglish.server.Purchases;
 import com.caldanex.pencilenglish.util.SharePreferenceUtil;
+import com.caldanex.pencilenglish.util.UmengUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -179,6 +188,44 @@ public class HomeTest {
         assertTab(CourseFragment.class, R.id.course_rb);
     }
 
+    /** Records the page statistics the fragments start (+) and end (-). */
+    @Implements(UmengUtils.class)
+    public static class PageStats {
+        static final List<String> calls = new ArrayList<>();
+
+        @Implementation
+        protected static void startStatistics(Class<?> cls) {
+            calls.add("+" + cls.getSimpleName());
+        }
+
+        @Implementation
+        protected static void endStatistics(Class<?> cls) {
+            calls.add("-" + cls.getSimpleName());
+        }
+    }
+
+    @Test
+    @Config(shadows = PageStats.class)
+    public void everyPageStatisticStartedIsEnded() {
+        PageStats.calls.clear();
+        home = app.start(HomeActivity.class, null);
+        app.click(R.id.free_more_tv);
+        app.waitFor(CourseListActivity.class);
+        back();
+        app.click(R.id.classify_rb);
+        assertEquals(Collections.frequency(PageStats.calls, "+RecommendFragment"),
+                Collections.frequency(PageStats.calls, "-RecommendFragment"));
+        // a tab page added hidden with the screen, then shown
+        PageStats.calls.clear();
+        ActivityController<FragmentActivity> tabs = Robolectric.buildActivity(FragmentActivity.class).create();
+        BaseFragment page = new BaseFragment();
+        tabs.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).hide(page).commit();
+        tabs.start().resume();
+        tabs.get().getSupportFragmentManager().beginTransaction().show(page).commitNow();
+        tabs.pause();
+        assertEquals(Arrays.asList("+BaseFragment", "-BaseFragment"), PageStats.calls);
+    }
+
     // ---- J15
 
     @Test
@@ -202,6 +249,27 @@ public class HomeTest {
         for (int i = 0; i < calls.length; i++) awaitRequests(calls[i], before[i] + 1);
         app.run(300);
         assertEquals(6, count(page.findViewById(R.id.free_course_rv)));
+        RecyclerView picks = page.findViewById(R.id.excellent_rv);
+        assertEquals(4, count(picks));
+        picks.findViewHolderForAdapterPosition(3).itemView.performClick();
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
+    }
+
+    @Test
+    public void recreatedHomeKeepsOnlyThePagesItShows() {
+        home = app.start(HomeActivity.class, null);
+        awaitCount(fragment(RecommendFragment.class).getView().findViewById(R.id.free_course_rv), 6);
+        home.recreate();
+        app.step();
+        home = (HomeActivity) app.front();
+        app.run(300);
+        // the pages of the replaced Home go with it: none stays running off screen
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            assertTrue(f.toString(), f.getView().isAttachedToWindow());
+        }
+        awaitCount(fragment(RecommendFragment.class).getView().findViewById(R.id.free_course_rv), 6);
+        app.click(R.id.classify_rb);
+        awaitCount(fragment(ClassifyFragment.class).getView().findViewById(R.id.course_lv), 15);
     }
 
     @Test
@@ -287,6 +355,29 @@ public class HomeTest {
         pull(page.findViewById(R.id.rootView), 400);
         awaitCount(list, 15);
         assertEquals("1", last(PAGER).get("pageNo"));
+    }
+
+    @Test
+    public void classifyAsksAgainForAPageThatFailedAndAFailedRefreshEmptiesTheList() {
+        home = app.start(HomeActivity.class, null);
+        app.click(R.id.classify_rb);
+        View page = fragment(ClassifyFragment.class).getView();
+        ListView list = page.findViewById(R.id.course_lv);
+        awaitCount(list, 15);
+        System.setProperty("pencilenglish.server", "http://127.0.0.1:1"); // no network
+        loadMore(page.findViewById(R.id.rootView), list);
+        app.run(2000);
+        System.setProperty("pencilenglish.server", app.server.baseUrl());
+        loadMore(page.findViewById(R.id.rootView), list);
+        awaitCount(list, 21);
+        assertEquals("2", last(PAGER).get("pageNo"));
+        System.setProperty("pencilenglish.server", "http://127.0.0.1:1");
+        list.setSelection(0);
+        app.step();
+        pull(page.findViewById(R.id.rootView), 400);
+        app.run(2000);
+        // no row of the emptied list stays on screen for a tap to reach
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
@@ -500,6 +591,9 @@ public class HomeTest {
     private <T extends Fragment> T fragment(Class<T> cls) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (cls.isInstance(f)) return cls.cast(f);
+            for (Fragment page : f.getChildFragmentManager().getFragments()) {
+                if (cls.isInstance(page)) return cls.cast(page);
+            }
         }
         return null;
     }

@@ -169,6 +169,22 @@ public class CourseDetailTest {
     }
 
     @Test
+    public void j23_descendingOrderHoldsWhenTheListResumes() {
+        open(app, CourseDetailActivity.class, 1);
+        app.click(R.id.sort_tv);
+        lesson(0).performClick();
+        app.waitFor(CourseVoiceActivity.class);
+        // the detail reloads on resume; held here, the list on screen is the one that resumed
+        synchronized (app.server) {
+            app.front().finish();
+            app.waitFor(CourseDetailActivity.class);
+            app.run(300);
+            assertEquals("倒序", text(R.id.sort_tv));
+            assertEquals("第3课 拼读小结", title(lessons(), 0));
+        }
+    }
+
+    @Test
     public void j24_freeTrialPopupOpensTrialLessons() {
         open(app, CourseDetailActivity.class, 2);
         app.click(R.id.audition_ll);

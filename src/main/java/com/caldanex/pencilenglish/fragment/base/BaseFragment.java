@@ -41,8 +41,11 @@ public class BaseFragment extends Fragment {
             mVisible = true;
             UmengUtils.startStatistics(this.getClass());
         } else {
+            // A fragment never shown, such as one added hidden, has no statistics to end.
+            if (mVisible) {
+                UmengUtils.endStatistics(this.getClass());
+            }
             mVisible = false;
-            UmengUtils.endStatistics(this.getClass());
         }
         Log.e(TAG, "onHiddenChanged   " + hidden);
     }
@@ -50,12 +53,14 @@ public class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The first onResume always starts statistics and returns, because onHiddenChanged has not
-        // set mVisible yet. Later resumes start only while the fragment is shown.
+        // The first onResume starts statistics only for a fragment that is not hidden, and returns;
+        // one added hidden starts when it is shown. Later resumes start only while it is shown.
         if (mFirstInit) {
-            mVisible = true;
+            mVisible = !isHidden();
             mFirstInit = false;
-            UmengUtils.startStatistics(this.getClass());
+            if (mVisible) {
+                UmengUtils.startStatistics(this.getClass());
+            }
             return;
         }
         if (mVisible) {

@@ -20,7 +20,8 @@ public class BaseVPFragment extends Fragment {
     public String TAG;
     protected Activity mContext;
     /**
-     * hasStarted is true while a statistics session opened by setUserVisibleHint is running.
+     * hasStarted is true while a statistics session opened by setUserVisibleHint or onResume is
+     * running.
      */
     private boolean hasStarted;
     private boolean mVisible;
@@ -42,6 +43,7 @@ public class BaseVPFragment extends Fragment {
         // Only the visible page restarts statistics on resume. If hasStarted is still true,
         // setUserVisibleHint has already started it.
         if (mVisible && !hasStarted) {
+            hasStarted = true;
             UmengUtils.startStatistics(this.getClass());
         }
     }
@@ -60,7 +62,7 @@ public class BaseVPFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         // ViewPager pages report visibility here, not through onHiddenChanged. Only a page started
-        // here is ended when it leaves view.
+        // here or in onResume is ended when it leaves view.
         mVisible = isVisibleToUser;
         if (isVisibleToUser) {
             hasStarted = true;
