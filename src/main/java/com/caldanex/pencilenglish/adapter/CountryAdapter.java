@@ -56,13 +56,18 @@ public class CountryAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        // Shifted by the index of the group's first bean, as in getChildView.
+        return mDatas.get(childPosition + groupStart(groupPosition));
+    }
+
+    // The index of the group's first bean, e.g. 5 for the first "B" bean at 5, or 0 when the group
+    // has none. This needs mDatas ordered so each group's beans are contiguous.
+    private int groupStart(int groupPosition) {
         for (CountryCodeBean bean : mDatas) {
             if (groups[groupPosition].equals(String.valueOf(bean.getPingYin().charAt(0)))) {
-                return mDatas.get(childPosition + mDatas.indexOf(bean));
+                return mDatas.indexOf(bean);
             }
         }
-        return mDatas.get(childPosition);
+        return 0;
     }
 
     @Override
@@ -104,13 +109,8 @@ public class CountryAdapter extends BaseExpandableListAdapter {
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         ChildViewHolder holder;
         // Shifts the child index by the index of the group's first bean, e.g. first "B" bean at 5
-        // and child 2 gives 7. This needs mDatas ordered so each group's beans are contiguous.
-        for (CountryCodeBean bean : mDatas) {
-            if (groups[groupPosition].equals(String.valueOf(bean.getPingYin().charAt(0)))) {
-                childPosition += mDatas.indexOf(bean);
-                break;
-            }
-        }
+        // and child 2 gives 7.
+        childPosition += groupStart(groupPosition);
         final int finalChildPosition = childPosition;
         if (convertView == null) {
             convertView = LayoutInflater.from(IApplication.getInstance()).inflate(R.layout.item_country_code_layout, parent, false);

@@ -41,8 +41,6 @@ public class DownloadCourseAdapter extends BaseAdapter{
 
     private final Context context;
 
-    private boolean isAllSelected;
-
     /**
      * The courses marked in select mode, so a rebound row keeps its mark.
      */
@@ -178,7 +176,6 @@ public class DownloadCourseAdapter extends BaseAdapter{
     }
 
     public void setAllSelected(boolean allSelected) {
-        this.isAllSelected = allSelected;
         // Marks or unmarks every course at once.
         selectedCourses.clear();
         if (allSelected) {

@@ -29,8 +29,6 @@ public class DownloadListAdapter extends BaseAdapter{
 
     public final static int STATE_UNSELECTED = 0x02;
 
-    private boolean allSelected;
-
     /**
      * The media marked as selected, so a rebound row keeps its mark.
      */
@@ -140,7 +138,6 @@ public class DownloadListAdapter extends BaseAdapter{
     }
 
     public void setAllSelected(boolean allSelected) {
-        this.allSelected = allSelected;
         // Marks or unmarks every media at once.
         selectedBeans.clear();
         if (allSelected) {

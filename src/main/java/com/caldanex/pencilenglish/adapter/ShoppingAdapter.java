@@ -37,12 +37,8 @@ public class ShoppingAdapter extends BaseAdapter {
     private static final int STATE_UNSELECTED = 2;
     private boolean isShow = false;
     /**
-     * Shared by all rows: the number of marked rows. Select-all sets it to 0 or the full list size.
-     */
-    private int selectedCount = 0;
-    private boolean isAllSelected = false;
-    /**
-     * The marked rows, so a rebound row keeps its mark.
+     * The marked rows, shared by all rows, so a rebound row keeps its mark. Select-all marks every
+     * row or none.
      */
     private final Set<ShopModule.DataBean.LstBean> selectedBeans = new HashSet<>();
     private SelectedListener mSelectedListener;
@@ -101,18 +97,16 @@ public class ShoppingAdapter extends BaseAdapter {
                         mCurrentState[0] = STATE_SELECTED;
                         finalViewHolder.selected.setChecked(true);
                         selectedBeans.add(courseBeans.get(position));
-                        selectedCount++;
                         mSelectedListener.selectedDeleteListener(true,courseBeans.get(position));
                     } else {
                         mCurrentState[0] = STATE_UNSELECTED;
                         finalViewHolder.selected.setChecked(false);
                         selectedBeans.remove(courseBeans.get(position));
-                        selectedCount--;
                         mSelectedListener.selectedDeleteListener(false,courseBeans.get(position));
                     }
                     // Background callback gets true while at least one row is selected and false
-                    // once the count reaches 0.
-                    if (selectedCount > 0) {
+                    // once none is.
+                    if (!selectedBeans.isEmpty()) {
                         mSelectedListener.selectedBgListener(true);
                     } else {
                         mSelectedListener.selectedBgListener(false);
@@ -186,16 +180,14 @@ public class ShoppingAdapter extends BaseAdapter {
                     mCurrentState[0] = STATE_SELECTED;
                     finalViewHolder1.selected.setChecked(true);
                     selectedBeans.add(courseBeans.get(position));
-                    selectedCount++;
                     mSelectedListener.selectedDeleteListener(true,courseBeans.get(position));
                 } else {
                     mCurrentState[0] = STATE_UNSELECTED;
                     finalViewHolder1.selected.setChecked(false);
                     selectedBeans.remove(courseBeans.get(position));
-                    selectedCount--;
                     mSelectedListener.selectedDeleteListener(false,courseBeans.get(position));
                 }
-                if (selectedCount > 0) {
+                if (!selectedBeans.isEmpty()) {
                     mSelectedListener.selectedBgListener(true);
                 } else {
                     mSelectedListener.selectedBgListener(false);
@@ -222,15 +214,13 @@ public class ShoppingAdapter extends BaseAdapter {
     }
 
     /**
-     * Marks or unmarks every row and sets selectedCount to match. Shown only as rows are rebound.
+     * Marks or unmarks every row. Shown only as rows are rebound.
      */
     public void setAllSelected(boolean b) {
-        this.isAllSelected = b;
         selectedBeans.clear();
         if (b) {
             selectedBeans.addAll(courseBeans);
         }
-        selectedCount = selectedBeans.size();
     }
 
     public void setSelectedListener(SelectedListener selectedListener) {
