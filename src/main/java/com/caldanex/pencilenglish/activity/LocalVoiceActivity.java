@@ -150,7 +150,13 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
             mMediaPlayer.setOnErrorListener(this);
         } catch (IOException e) {
             e.printStackTrace();
-
+            // A missing or unreadable file is handled as a player error, on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_IO, 0);
+                }
+            });
         }
     }
 

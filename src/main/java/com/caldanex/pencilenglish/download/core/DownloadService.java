@@ -243,6 +243,9 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Running tasks stop and waiting entities are marked paused; no new task starts after this.
+        pauseAll();
+        mExecutors.shutdown();
         Log.e("Service", "onDestroy");
     }
 
