@@ -97,6 +97,12 @@ public class AccountTest {
         app.step();
     }
 
+    /** A real tap: unlike performClick, it is refused by a view that is not clickable. */
+    private static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
     private String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
@@ -231,8 +237,7 @@ public class AccountTest {
         assertTrue(app.until(() -> "59秒后重新发送".equals(text(R.id.hint_tv)), 3000));
         // a tap on the label does nothing while the countdown runs
         View label = app.view(R.id.hint_tv);
-        label.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        label.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(label);
         app.run(500);
         assertEquals(1, app.server.requestCount("/aos/pls/sms/login"));
         String first = app.server.lastSmsCode("13900000001");
@@ -301,8 +306,7 @@ public class AccountTest {
                 && text(R.id.recode_btn).startsWith("重新发送（"), 3000));
         // a tap on resend does nothing while the countdown runs
         View resend = app.view(R.id.recode_btn);
-        resend.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        resend.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(resend);
         app.run(500);
         assertEquals(1, app.server.requestCount("/aos/pls/sms/very"));
         // once the countdown ends (its handler gets -1, 61 s on), a tap asks for a new code
@@ -311,8 +315,7 @@ public class AccountTest {
         Fragment code = ((FragmentActivity) app.front()).getSupportFragmentManager().findFragmentById(R.id.bind_ll);
         ((Handler) countdown.get(code)).obtainMessage(0, -1).sendToTarget();
         app.step();
-        resend.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        resend.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(resend);
         assertTrue(app.until(() -> app.server.requestCount("/aos/pls/sms/very") == 2, 3000));
         type(R.id.code_et, app.server.lastSmsCode("13700000002"));
         app.click(R.id.code_btn);
