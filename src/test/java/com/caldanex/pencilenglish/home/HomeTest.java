@@ -170,12 +170,15 @@ public class HomeTest {
     }
 
     @Test
-    public void noUpdatePopupWhenTheReplyComesAfterHomeFinished() {
+    public void repliesThatComeAfterHomeFinishedShowNothing() {
         app.server.setVersion(2, 1);
-        home = app.start(HomeActivity.class, null);
-        home.finish();
-        app.step();
+        synchronized (app.server) {
+            home = app.start(HomeActivity.class, null);
+            home.finish();
+            app.step();
+        }
         awaitRequests("/os/ver/aos/ini", 1);
+        awaitRequests("/aos/recmd/am/200", 1);
         app.run(300);
         assertTrue(popup() == null || !popup().isShowing());
     }
