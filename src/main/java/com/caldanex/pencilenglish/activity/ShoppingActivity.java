@@ -266,10 +266,10 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Reloads the list from the server and replaces unbuyBeans, countPrice and the adapter. flag
+     * Reloads the list from the server and replaces unbuyBeans, countPrice and the adapter. showButtons
      * sets whether the per-row selection buttons are shown (true in edit mode).
      */
-    private void initCourseList(final boolean flag) {
+    private void initCourseList(final boolean showButtons) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("token", dataBean.getToken());
         if (bundle != null) {
@@ -288,7 +288,7 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                 mShopMain.setVisibility(View.VISIBLE);
                 mShopHint.setVisibility(View.GONE);
                 adapter = new ShoppingAdapter(unbuyBeans);
-                if (flag) {
+                if (showButtons) {
                     adapter.setButtonShow(true);
                 } else {
                     adapter.setButtonShow(false);
@@ -481,16 +481,16 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                         // Builds a comma-separated id list, e.g. tids 12 and 15 give "12,15,",
                         // then "12,15". The size check above guarantees at least one id, so the
                         // substring never sees an empty string.
-                        String tid = "";
+                        String tids = "";
                         for (int i = 0; i < mDeleteList.size(); i++) {
-                            tid = tid + mDeleteList.get(i).getTid() + ",";
+                            tids = tids + mDeleteList.get(i).getTid() + ",";
                         }
-                        tid = tid.substring(0, tid.length() - 1);
+                        tids = tids.substring(0, tids.length() - 1);
                         RequestParams requestParams = new RequestParams();
-                        requestParams.put("id", tid);
+                        requestParams.put("id", tids);
                         requestParams.put("c", String.valueOf(1));
                         requestParams.put("token", dataBean.getToken());
-                        Log.e(TAG, tid + "  TID");
+                        Log.e(TAG, tids + "  TID");
                         RequestCenter.requestRemoveShop(requestParams, new DisposeDataListener() {
                             @Override
                             public void onSuccess(Object responseObj) {
@@ -587,12 +587,12 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                 showPopupPayMode();
                 break;
             case R.id.pay_ll://支付
-                UserInfoModule.DataBean dataBean1 = SharePreferenceUtil.getUserInfo(IApplication.getInstance());
+                UserInfoModule.DataBean userInfo = SharePreferenceUtil.getUserInfo(IApplication.getInstance());
                 // Both pay paths send the same parameters. "ubid" is added only when a coupon was
                 // picked in the bonus popup.
                 if (mCurrentPayMode == MODE_ALIPAY) {
                     RequestParams requestParams = new RequestParams();
-                    requestParams.put("token", dataBean1.getToken());
+                    requestParams.put("token", userInfo.getToken());
                     if (bundle != null) {
                         requestParams.put(TID, bundle.getString(TID));
                     } else {
@@ -637,7 +637,7 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
                     });
                 } else {
                     RequestParams requestParams = new RequestParams();
-                    requestParams.put("token", dataBean1.getToken());
+                    requestParams.put("token", userInfo.getToken());
                     if (bundle != null) {
                         requestParams.put(TID, bundle.getString(TID));
                     } else {
@@ -711,8 +711,8 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
         ta.setInterpolator(new AccelerateInterpolator());
         ta.setDuration(100);
         view.startAnimation(ta);
-        View view1 = LayoutInflater.from(mContext).inflate(R.layout.activity_shopping_activity, null, false);
-        popupWindow.showAtLocation(view1, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        View parent = LayoutInflater.from(mContext).inflate(R.layout.activity_shopping_activity, null, false);
+        popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         LinearLayout aliPayLl = (LinearLayout) view.findViewById(R.id.alipay_ll);
         LinearLayout wxPayLl = (LinearLayout) view.findViewById(R.id.wx_ll);
         aliPayLl.setOnClickListener(new View.OnClickListener() {
@@ -756,26 +756,26 @@ public class ShoppingActivity extends BaseActivity implements View.OnClickListen
         ta.setInterpolator(new AccelerateInterpolator());
         ta.setDuration(100);
         view.startAnimation(ta);
-        View view1 = LayoutInflater.from(mContext).inflate(R.layout.activity_shopping_activity, null, false);
-        popupWindow.showAtLocation(view1, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        View parent = LayoutInflater.from(mContext).inflate(R.layout.activity_shopping_activity, null, false);
+        popupWindow.showAtLocation(parent, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         if (courseBonusModule != null) {
             ListView bonusLv = (ListView) view.findViewById(R.id.bonus_lv);
             BonusAdapter adapter = new BonusAdapter(courseBonusModule.getData());
             bonusLv.setAdapter(adapter);
             adapter.setListener(new BonusAdapter.BonusListener() {
                 @Override
-                public void changeBonus(int i, int v, String ubid) {
+                public void changeBonus(int vtype, int val, String ubid) {
                     mUbid = ubid;
-                    if (i == 1) {
-                        mBonusTv.setText("-￥" + v + "");
-                        mDiscountTv.setText("-￥" + v + "");
-                        mCountPayTv.setText("￥" + Util.formatFloat((float) (countPrice - v), 1));
+                    if (vtype == 1) {
+                        mBonusTv.setText("-￥" + val + "");
+                        mDiscountTv.setText("-￥" + val + "");
+                        mCountPayTv.setText("￥" + Util.formatFloat((float) (countPrice - val), 1));
                     } else {
-                        // Otherwise v is in tenths of the price paid: countPrice 100 and v 8 show
+                        // Otherwise val is in tenths of the price paid: countPrice 100 and val 8 show
                         // a discount of 20.0 and pay 80.0, both rounded to one decimal.
-                        mBonusTv.setText("-￥" + Util.formatFloat((float) ((10 - v) * countPrice / 10), 1));
-                        mDiscountTv.setText("-￥" + Util.formatFloat((float) ((10 - v) * countPrice / 10), 1));
-                        mCountPayTv.setText("￥" + Util.formatFloat((float) (v * countPrice / 10), 1));
+                        mBonusTv.setText("-￥" + Util.formatFloat((float) ((10 - val) * countPrice / 10), 1));
+                        mDiscountTv.setText("-￥" + Util.formatFloat((float) ((10 - val) * countPrice / 10), 1));
+                        mCountPayTv.setText("￥" + Util.formatFloat((float) (val * countPrice / 10), 1));
                     }
                     mDiscountHintTv.setVisibility(View.VISIBLE);
                     popupWindow.dismiss();
