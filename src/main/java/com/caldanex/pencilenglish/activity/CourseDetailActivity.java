@@ -212,8 +212,8 @@ public class CourseDetailActivity extends BaseActivity implements View.OnClickLi
         mTabTitleTL.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int i = tab.getPosition();
-                mDetailVp.setCurrentItem(i);
+                int position = tab.getPosition();
+                mDetailVp.setCurrentItem(position);
             }
 
             @Override
