@@ -422,7 +422,7 @@ public class CourseVoiceActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mCourseWv.getSettings().setLoadsImagesAutomatically(true);
         } else {
             mCourseWv.getSettings().setLoadsImagesAutomatically(false);

@@ -287,7 +287,7 @@ public class LocalVoiceActivity extends BaseActivity implements MediaPlayer.OnPr
             }
         });
         //4.4以上图片才显示
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mCourseWv.getSettings().setLoadsImagesAutomatically(true);
         } else {
             mCourseWv.getSettings().setLoadsImagesAutomatically(false);
