@@ -42,11 +42,11 @@ public class BindPhoneActivity extends BaseActivity {
         mMobileFragment = (MobileFragment) fragmentManager.findFragmentByTag(MOBILE);
         if (mMobileFragment == null) {
             mMobileFragment = new MobileFragment();
-            FragmentTransaction codeTransaction = fragmentManager.beginTransaction();
+            FragmentTransaction mobileTransaction = fragmentManager.beginTransaction();
             // The phone number page is not on the back stack, so Back from it leaves the activity.
-            codeTransaction.add(R.id.bind_ll, mMobileFragment, MOBILE);
-            codeTransaction.isAddToBackStackAllowed();
-            codeTransaction.commit();
+            mobileTransaction.add(R.id.bind_ll, mMobileFragment, MOBILE);
+            mobileTransaction.isAddToBackStackAllowed();
+            mobileTransaction.commit();
         }
 
         mMobileFragment.setMobileCallback(new MobileFragment.MobileCallback() {
