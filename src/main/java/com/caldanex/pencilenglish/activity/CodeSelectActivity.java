@@ -51,10 +51,10 @@ public class CodeSelectActivity extends AppCompatActivity {
         }
         Collections.sort(countryCodeList, new Comparator<CountryCodeBean>() {
             @Override
-            public int compare(CountryCodeBean fruit, CountryCodeBean fruit1) {
+            public int compare(CountryCodeBean first, CountryCodeBean second) {
                 // A null pinyin here would throw, so every entry needs a Chinese name that
                 // converts.
-                return fruit.getPingYin().compareTo(fruit1.getPingYin());
+                return first.getPingYin().compareTo(second.getPingYin());
             }
         });
         CountryAdapter adapter = new CountryAdapter(CodeSelectActivity.this, mLetters, countryCodeList);
