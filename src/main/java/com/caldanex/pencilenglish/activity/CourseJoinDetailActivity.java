@@ -182,18 +182,18 @@ public class CourseJoinDetailActivity extends BaseActivity implements View.OnCli
 
             for (int i = 0; i < layout.getChildCount(); i++) {
                 View child = layout.getChildAt(i);
-                Field textView = child.getClass().getDeclaredField("mTextView");
-                textView.setAccessible(true);
-                TextView mTextView = (TextView) textView.get(child);
+                Field textViewField = child.getClass().getDeclaredField("mTextView");
+                textViewField.setAccessible(true);
+                TextView textView = (TextView) textViewField.get(child);
                 // Padding is removed so the tab's width equals its text width.
                 child.setPadding(0, 0, 0, 0);
 
-                int width = mTextView.getWidth();
+                int width = textView.getWidth();
                 // A width of 0 means the text is not laid out yet. measure(0, 0) uses an
                 // UNSPECIFIED spec, which gives the text's natural width.
                 if (width == 0) {
-                    mTextView.measure(0, 0);
-                    width = mTextView.getMeasuredWidth();
+                    textView.measure(0, 0);
+                    width = textView.getMeasuredWidth();
                 }
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) child.getLayoutParams();
