@@ -208,10 +208,10 @@ public class DownloadActivity extends BaseActivity  implements View.OnClickListe
                 // Asks only when wifi-only download is on and the network type is not "WIFI".
                 // Accepting turns wifi-only off and saves it, so later downloads skip this dialog.
                 if (settingBean.isWIFIDownload() && !"WIFI".equals(Util.getNetworkType())) {
-                    final AlertDialog builder = new AlertDialog.Builder(mContext).create();
-                    builder.setTitle("温馨提示");
-                    builder.setMessage("您好，当前正在使用数据网路，确认在非WIFI情况下可以下载？");
-                    builder.setButton(DialogInterface.BUTTON_POSITIVE, "可以", new DialogInterface.OnClickListener() {
+                    final AlertDialog dialog = new AlertDialog.Builder(mContext).create();
+                    dialog.setTitle("温馨提示");
+                    dialog.setMessage("您好，当前正在使用数据网路，确认在非WIFI情况下可以下载？");
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "可以", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             settingBean.setWIFIDownload(false);
@@ -220,7 +220,7 @@ public class DownloadActivity extends BaseActivity  implements View.OnClickListe
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
@@ -228,7 +228,7 @@ public class DownloadActivity extends BaseActivity  implements View.OnClickListe
                     });
                     // Avoids showing a dialog for an activity that is already closing.
                     if (!isFinishing()) {
-                        builder.show();
+                        dialog.show();
                     }
                 } else {
                     download();
@@ -264,11 +264,11 @@ public class DownloadActivity extends BaseActivity  implements View.OnClickListe
                 }
                 // Each selected item is stored as a MediaEntity whose id is the aid, then handed
                 // to the download manager.
-                for (Map.Entry<Integer, CourseMediaModule.DataBean> entryMap : mDownloadMap.entrySet()) {
+                for (Map.Entry<Integer, CourseMediaModule.DataBean> entry : mDownloadMap.entrySet()) {
                     MediaEntity mediaEntity = new MediaEntity();
-                    mediaEntity.setId((long) entryMap.getValue().getAid());
-                    mediaEntity.setName(entryMap.getValue().getTitle());
-                    mediaEntity.setUrl(entryMap.getValue().getUrl());
+                    mediaEntity.setId((long) entry.getValue().getAid());
+                    mediaEntity.setName(entry.getValue().getTitle());
+                    mediaEntity.setUrl(entry.getValue().getUrl());
                     mediaEntity.setCourseName(mCourseName);
                     mDbManager.insertMedia(mediaEntity);
                     mDownloadManager.add(mediaEntity);
