@@ -136,7 +136,7 @@ public class DownloadActivity extends BaseActivity  implements View.OnClickListe
                     // The map is keyed by aid, and totalMediaSize follows it by fsize. For
                     // example, picking items of fsize 3 and 5 gives 8, and removing the 3 leaves
                     // 5.
-                    if (selected == 1) {
+                    if (selected == DownloadListAdapter.STATE_SELECTED) {
                         mDownloadMap.put(dataBean.getAid(), dataBean);
                         totalMediaSize = totalMediaSize + dataBean.getFsize();
                     } else {

@@ -133,7 +133,7 @@ public class DownloadCourseActivity extends BaseActivity implements View.OnClick
                 public void isSelected(int selected, CourseEntity course) {
                     // The adapter reports 2 for a checked item; any other value is treated as
                     // unchecked.
-                    if (selected == 2) {
+                    if (selected == DownloadCourseAdapter.STATE_SELECTED) {
                         mSelectedCourse.put(course.getTid(), course);
                     } else {
                         mSelectedCourse.remove(course.getTid());
