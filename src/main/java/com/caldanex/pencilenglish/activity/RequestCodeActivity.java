@@ -198,14 +198,14 @@ public class RequestCodeActivity extends BaseActivity implements TextWatcher, Vi
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = (int) msg.obj;
+            int secondsLeft = (int) msg.obj;
             // 0 is the last value sent and switches the label to the resend prompt. Any other
             // value shows the seconds remaining.
-            if (what == 0) {
+            if (secondsLeft == 0) {
                 mHintTv.setText("重发验证码");
                 mHintTv.setClickable(true);
             } else {
-                mHintTv.setText(what + "秒后重新发送");
+                mHintTv.setText(secondsLeft + "秒后重新发送");
             }
         }
     };
