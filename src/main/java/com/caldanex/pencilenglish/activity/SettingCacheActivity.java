@@ -66,16 +66,16 @@ public class SettingCacheActivity extends BaseActivity implements View.OnClickLi
     // Image cache size (without its two-character unit) plus the download folder size
     private void checkCurrentMemory() {
         String cacheSize = GlideUtils.getCacheSize(IApplication.getInstance());
-        float beforeTemp = 0f;
+        float fallbackSize = 0f;
         // Example: "12.5MB" becomes "12.5", then 12.5f, and with a 3.0 folder the total is 15.5MB.
-        // beforeTemp (0) is the fallback handed to parseToFloat. The cache string must have at
+        // fallbackSize (0) is the fallback handed to parseToFloat. The cache string must have at
         // least two characters.
-        float cacheSize1 = Util.parseToFloat(cacheSize.substring(0, cacheSize.length() - 2), beforeTemp);
-        Log.e(TAG, cacheSize1 + "");
+        float imageCacheSize = Util.parseToFloat(cacheSize.substring(0, cacheSize.length() - 2), fallbackSize);
+        Log.e(TAG, imageCacheSize + "");
         float currentSize = (float) Util.getFolderSize(file);
-        float v = cacheSize1 + currentSize;
-        mAllTv.setText(v + "MB");
-        mBottomTv.setText("已使用" + v + "MB" + "/剩余可用" + Util.getAvailMemory());
+        float totalSize = imageCacheSize + currentSize;
+        mAllTv.setText(totalSize + "MB");
+        mBottomTv.setText("已使用" + totalSize + "MB" + "/剩余可用" + Util.getAvailMemory());
     }
 
     private void initView() {
