@@ -72,7 +72,7 @@ public class SettingCacheActivity extends BaseActivity implements View.OnClickLi
         // least two characters.
         float imageCacheSize = Util.parseToFloat(cacheSize.substring(0, cacheSize.length() - 2), fallbackSize);
         Log.e(TAG, imageCacheSize + "");
-        float currentSize = (float) Util.getFolderSize(file);
+        float currentSize = Util.getFolderSize(file);
         float totalSize = imageCacheSize + currentSize;
         mAllTv.setText(totalSize + "MB");
         mBottomTv.setText("已使用" + totalSize + "MB" + "/剩余可用" + Util.getAvailMemory());
