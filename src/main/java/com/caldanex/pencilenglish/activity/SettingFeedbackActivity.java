@@ -49,11 +49,11 @@ public class SettingFeedbackActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.submit_tv:
-                String sugestSt = mSuggestEt.getText().toString();
+                String suggestion = mSuggestEt.getText().toString();
                 // Only spaces are removed, so text made only of tabs or newlines still has length
                 // above 0 and shows no popup.
-                String replace = sugestSt.replace(" ", "");
-                int length = replace.length();
+                String withoutSpaces = suggestion.replace(" ", "");
+                int length = withoutSpaces.length();
                 if (length == 0) {
                     showDialog();
                 }
