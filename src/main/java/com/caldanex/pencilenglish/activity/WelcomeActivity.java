@@ -178,8 +178,8 @@ public class WelcomeActivity extends BaseActivity {
         RequestCenter.requestTodayUpdateData(new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj) {
-                HomeGridModule homeCourseModule = (HomeGridModule) responseObj;
-                intent.putExtra("intent_today_update", homeCourseModule);
+                HomeGridModule todayUpdateModule = (HomeGridModule) responseObj;
+                intent.putExtra("intent_today_update", todayUpdateModule);
             }
 
             @Override
@@ -193,8 +193,8 @@ public class WelcomeActivity extends BaseActivity {
         RequestCenter.requestFreeCourseData(new DisposeDataListener() {
             @Override
             public void onSuccess(Object responseObj) {
-                HomeGridModule homeCourseModule = (HomeGridModule) responseObj;
-                intent.putExtra("intent_free_course", homeCourseModule);
+                HomeGridModule freeCourseModule = (HomeGridModule) responseObj;
+                intent.putExtra("intent_free_course", freeCourseModule);
             }
 
             @Override
