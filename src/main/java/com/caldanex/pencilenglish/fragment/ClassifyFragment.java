@@ -82,8 +82,8 @@ public class ClassifyFragment extends BaseVPFragment {
             public void onFailure(Object reasonObj) {
                 // A failed request shows the default placeholder layout instead of the grid.
                 initClassifyIcon(null);
-                OkHttpException responses = (OkHttpException) reasonObj;
-                Util.showShortToast(mContext, responses.getEmsg());
+                OkHttpException exception = (OkHttpException) reasonObj;
+                Util.showShortToast(mContext, exception.getEmsg());
             }
         });
     }
@@ -139,8 +139,8 @@ public class ClassifyFragment extends BaseVPFragment {
                 // stays as it was.
                 initCourseList(null);
                 page--;
-                OkHttpException responses = (OkHttpException) reasonObj;
-                Log.e(TAG, "" + responses.getEmsg());
+                OkHttpException exception = (OkHttpException) reasonObj;
+                Log.e(TAG, "" + exception.getEmsg());
             }
         });
     }
@@ -191,8 +191,8 @@ public class ClassifyFragment extends BaseVPFragment {
 
                         @Override
                         public void onFailure(Object reasonObj) {
-                            OkHttpException response = (OkHttpException) reasonObj;
-                            Log.e(TAG, response.getEmsg());
+                            OkHttpException exception = (OkHttpException) reasonObj;
+                            Log.e(TAG, exception.getEmsg());
                         }
                     });
 

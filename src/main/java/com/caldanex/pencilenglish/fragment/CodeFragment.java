@@ -134,8 +134,8 @@ public class CodeFragment extends BaseFragment implements View.OnClickListener, 
 
                     @Override
                     public void onFailure(Object reasonObj) {
-                        OkHttpException response = (OkHttpException) reasonObj;
-                        Log.e(TAG, response.getEmsg());
+                        OkHttpException exception = (OkHttpException) reasonObj;
+                        Log.e(TAG, exception.getEmsg());
                     }
                 });
                 break;

@@ -103,8 +103,8 @@ public class CourseFragment extends BaseFragment implements View.OnClickListener
                             @Override
                             public void onFailure(Object reasonObj) {
                                 initList(null);
-                                OkHttpException responses = (OkHttpException) reasonObj;
-                                Log.e(TAG, responses.getEmsg());
+                                OkHttpException exception = (OkHttpException) reasonObj;
+                                Log.e(TAG, exception.getEmsg());
                             }
                         });
                         mRootView.finishRefreshing();
@@ -173,8 +173,8 @@ public class CourseFragment extends BaseFragment implements View.OnClickListener
 
                         @Override
                         public void onFailure(Object reasonObj) {
-                            OkHttpException response = (OkHttpException) reasonObj;
-                            Log.e(TAG, response.getEmsg());
+                            OkHttpException exception = (OkHttpException) reasonObj;
+                            Log.e(TAG, exception.getEmsg());
                         }
                     });
                 }
@@ -234,8 +234,8 @@ public class CourseFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void onFailure(Object reasonObj) {
                     initList(null);
-                    OkHttpException responses = (OkHttpException) reasonObj;
-                    Log.e(TAG, responses.getEmsg());
+                    OkHttpException exception = (OkHttpException) reasonObj;
+                    Log.e(TAG, exception.getEmsg());
                 }
             });
         }
