@@ -48,12 +48,12 @@ public class CodeFragment extends BaseFragment implements View.OnClickListener, 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             // timeToCode sets obj to an autoboxed Integer, so this unboxing cast depends on that.
-            int i = (int) msg.obj;
-            if (i == -1) {
+            int secondsLeft = (int) msg.obj;
+            if (secondsLeft == -1) {
                 mReCodeBtn.setText("重新发送");
                 mReCodeBtn.setClickable(true);
             } else {
-                mReCodeBtn.setText("重新发送（" + i + "秒）");
+                mReCodeBtn.setText("重新发送（" + secondsLeft + "秒）");
             }
         }
     };
