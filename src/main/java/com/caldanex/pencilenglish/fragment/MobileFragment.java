@@ -155,6 +155,6 @@ public class MobileFragment extends BaseFragment implements TextWatcher,View.OnC
      * The host implements this to move to the next step with the bound number.
      */
     public interface MobileCallback{
-        void replaceFragment(String str);
+        void replaceFragment(String mobilePhone);
     }
 }
