@@ -73,7 +73,7 @@ public class CourseJoinSummaryFragment extends BaseVPFragment {
 		});
 
 		// Automatic image loading is turned on only for API 19 and up.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mSummaryWv.getSettings().setLoadsImagesAutomatically(true);
 		} else {
 			mSummaryWv.getSettings().setLoadsImagesAutomatically(false);

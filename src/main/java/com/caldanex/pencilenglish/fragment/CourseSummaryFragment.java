@@ -139,7 +139,7 @@ public class CourseSummaryFragment extends BaseVPFragment implements View.OnClic
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			mSummaryWv.getSettings().setLoadsImagesAutomatically(true);
 		} else {
 			mSummaryWv.getSettings().setLoadsImagesAutomatically(false);
