@@ -93,13 +93,12 @@ public class DownloadedAdapter extends BaseAdapter{
         viewHolder.size.setText(Util.formatFileSize(mediaEntities.get(position).getTotalLength()));
         viewHolder.time.setText(mediaEntities.get(position).getTime());
 
-        final ViewHolder finalViewHolder = viewHolder;
         viewHolder.delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The swipe menu is closed before the list redraws, so the recycled row does not
                 // come back open.
-                finalViewHolder.swipeMenuLayout.quickClose();
+                viewHolder.swipeMenuLayout.quickClose();
                 DownloadManager.getInstance(IApplication.getInstance()).deleteMediaEntity(entity);
 
                 // The list is reloaded from the database for the same course after the delete. It
