@@ -44,8 +44,7 @@ public class RecommandExAdapter extends RecyclerView.Adapter<RecommandExAdapter.
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(IApplication.getInstance()).inflate(R.layout.item_excellent_recommend_layout,
                 null, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
