@@ -209,16 +209,16 @@ public class ShoppingAdapter extends BaseAdapter {
     /**
      * Switches rows between selection and opening details. It applies only as rows are rebound.
      */
-    public void setButtonShow(boolean b) {
-        this.isShow = b;
+    public void setButtonShow(boolean show) {
+        this.isShow = show;
     }
 
     /**
      * Marks or unmarks every row. Shown only as rows are rebound.
      */
-    public void setAllSelected(boolean b) {
+    public void setAllSelected(boolean allSelected) {
         selectedBeans.clear();
-        if (b) {
+        if (allSelected) {
             selectedBeans.addAll(courseBeans);
         }
     }
@@ -228,8 +228,8 @@ public class ShoppingAdapter extends BaseAdapter {
     }
 
     public interface SelectedListener {
-        void selectedDeleteListener(boolean b,ShopModule.DataBean.LstBean bean);
+        void selectedDeleteListener(boolean selected,ShopModule.DataBean.LstBean bean);
 
-        void selectedBgListener(boolean b);
+        void selectedBgListener(boolean anySelected);
     }
 }
