@@ -112,22 +112,22 @@ public class DownloadCourseAdapter extends BaseAdapter{
 
         // Holds the toggle state for this bind. It is a one-element array so the click listener
         // can change it, and it starts from the course's mark on every bind.
-        final int[] mCurrentState = new int[]{selectedCourses.contains(courseEntity) ? STATE_SELECTED : STATE_UNSELECTED};
+        final int[] currentState = new int[]{selectedCourses.contains(courseEntity) ? STATE_SELECTED : STATE_UNSELECTED};
 
         if (isShow) {
             viewHolder.selected.setVisibility(View.VISIBLE);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mCurrentState[0] == STATE_UNSELECTED) {
-                        mCurrentState[0] = STATE_SELECTED;
+                    if (currentState[0] == STATE_UNSELECTED) {
+                        currentState[0] = STATE_SELECTED;
                         selectedCourses.add(courseEntity);
                         viewHolder.selected.setChecked(true);
                         // listener is called with no null check, so setSelectedListener has to be
                         // called before select mode is turned on.
                         listener.isSelected(STATE_SELECTED, courseEntity);
                     } else {
-                        mCurrentState[0] = STATE_UNSELECTED;
+                        currentState[0] = STATE_UNSELECTED;
                         selectedCourses.remove(courseEntity);
                         viewHolder.selected.setChecked(false);
                         listener.isSelected(STATE_UNSELECTED, courseEntity);

@@ -94,20 +94,20 @@ public class DownloadListAdapter extends BaseAdapter{
 
         // The row and the radio button share this toggle state. It is a one-element array so both
         // listeners can change it, and it starts from the media's mark on every bind.
-        final int[] mCurrentState = new int[]{selectedBeans.contains(dataBean) ? STATE_SELECTED : STATE_UNSELECTED};
+        final int[] currentState = new int[]{selectedBeans.contains(dataBean) ? STATE_SELECTED : STATE_UNSELECTED};
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCurrentState[0] == STATE_SELECTED) {
+                if (currentState[0] == STATE_SELECTED) {
                     viewHolder.selected.setChecked(false);
-                    mCurrentState[0] = STATE_UNSELECTED;
+                    currentState[0] = STATE_UNSELECTED;
                     selectedBeans.remove(dataBean);
                     // listener is called with no null check, so setSelectListener has to be called
                     // before rows can be tapped.
                     listener.isSelected(STATE_UNSELECTED, dataBean);
                 } else {
                     viewHolder.selected.setChecked(true);
-                    mCurrentState[0] = STATE_SELECTED;
+                    currentState[0] = STATE_SELECTED;
                     selectedBeans.add(dataBean);
                     listener.isSelected(STATE_SELECTED, dataBean);
                 }
@@ -119,14 +119,14 @@ public class DownloadListAdapter extends BaseAdapter{
         viewHolder.selected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCurrentState[0] == STATE_SELECTED) {
+                if (currentState[0] == STATE_SELECTED) {
                     viewHolder.selected.setChecked(false);
-                    mCurrentState[0] = STATE_UNSELECTED;
+                    currentState[0] = STATE_UNSELECTED;
                     selectedBeans.remove(dataBean);
                     listener.isSelected(STATE_UNSELECTED, dataBean);
                 } else {
                     viewHolder.selected.setChecked(true);
-                    mCurrentState[0] = STATE_SELECTED;
+                    currentState[0] = STATE_SELECTED;
                     selectedBeans.add(dataBean);
                     listener.isSelected(STATE_SELECTED, dataBean);
                 }

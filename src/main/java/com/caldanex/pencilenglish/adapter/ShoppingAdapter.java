@@ -71,7 +71,7 @@ public class ShoppingAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // One-element array so the click listeners below can change the state. It is local to this
         // bind and starts from the row's mark, so a rebound row keeps its selection.
-        final int[] mCurrentState = {STATE_UNSELECTED};
+        final int[] currentState = {STATE_UNSELECTED};
         ViewHolder viewHolder = new ViewHolder();
         if (convertView == null) {
             convertView = LayoutInflater.from(IApplication.getInstance()).inflate(R.layout.item_shopping_list_layout, parent, false);
@@ -93,13 +93,13 @@ public class ShoppingAdapter extends BaseAdapter {
             viewHolder.item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (mCurrentState[0] == STATE_UNSELECTED) {
-                        mCurrentState[0] = STATE_SELECTED;
+                    if (currentState[0] == STATE_UNSELECTED) {
+                        currentState[0] = STATE_SELECTED;
                         finalViewHolder.selected.setChecked(true);
                         selectedBeans.add(courseBeans.get(position));
                         mSelectedListener.selectedDeleteListener(true,courseBeans.get(position));
                     } else {
-                        mCurrentState[0] = STATE_UNSELECTED;
+                        currentState[0] = STATE_UNSELECTED;
                         finalViewHolder.selected.setChecked(false);
                         selectedBeans.remove(courseBeans.get(position));
                         mSelectedListener.selectedDeleteListener(false,courseBeans.get(position));
@@ -160,10 +160,10 @@ public class ShoppingAdapter extends BaseAdapter {
         // The row's mark drives its check mark; select-all marks or unmarks every row.
         if (selectedBeans.contains(courseBeans.get(position))) {
             viewHolder.selected.setChecked(true);
-            mCurrentState[0] =STATE_SELECTED;
+            currentState[0] =STATE_SELECTED;
         } else {
             viewHolder.selected.setChecked(false);
-            mCurrentState[0] =STATE_UNSELECTED;
+            currentState[0] =STATE_UNSELECTED;
         }
         GlideUtils.loadImageViewLoading(IApplication.getInstance(), courseBeans.get(position).getImg(),
                 viewHolder.courseIv, R.drawable.img_seat, R.drawable.img_seat);
@@ -171,18 +171,18 @@ public class ShoppingAdapter extends BaseAdapter {
         viewHolder.worth.setText("￥" + courseBeans.get(position).getPrice());
         mOldPrice = courseBeans.get(position).getPrice();
         final ViewHolder finalViewHolder1 = viewHolder;
-        // The radio button gets its own listener in both modes and shares mCurrentState with the
+        // The radio button gets its own listener in both modes and shares currentState with the
         // row click, so either one toggles the same state.
         viewHolder.selected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mCurrentState[0] == STATE_UNSELECTED) {
-                    mCurrentState[0] = STATE_SELECTED;
+                if (currentState[0] == STATE_UNSELECTED) {
+                    currentState[0] = STATE_SELECTED;
                     finalViewHolder1.selected.setChecked(true);
                     selectedBeans.add(courseBeans.get(position));
                     mSelectedListener.selectedDeleteListener(true,courseBeans.get(position));
                 } else {
-                    mCurrentState[0] = STATE_UNSELECTED;
+                    currentState[0] = STATE_UNSELECTED;
                     finalViewHolder1.selected.setChecked(false);
                     selectedBeans.remove(courseBeans.get(position));
                     mSelectedListener.selectedDeleteListener(false,courseBeans.get(position));
