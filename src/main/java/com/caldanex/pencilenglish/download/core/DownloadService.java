@@ -93,10 +93,10 @@ public class DownloadService extends Service {
         // On start, anything left downloading or waiting is marked paused and queued again. The
         // first one starts and the rest become waiting. Every entity is cached by id so later
         // intents reuse its in-memory state.
-        List<MediaEntity> waitingAndLoadings = DbManager.getInstance().queryAllMedia();
-        if (waitingAndLoadings != null) {
-            Log.e("status_size", waitingAndLoadings.size() + "");
-            for (MediaEntity entity : waitingAndLoadings) {
+        List<MediaEntity> allMedia = DbManager.getInstance().queryAllMedia();
+        if (allMedia != null) {
+            Log.e("status_size", allMedia.size() + "");
+            for (MediaEntity entity : allMedia) {
                 if (entity.status == MediaEntity.DownloadStatus.downloading || entity.status == MediaEntity.DownloadStatus.waiting) {
                     Log.e("status0", entity.status + "");
                     entity.status = MediaEntity.DownloadStatus.paused;
@@ -187,9 +187,9 @@ public class DownloadService extends Service {
     private void cancelDownload(MediaEntity entity) {
         // The entry is removed before cancel, so when the cancel status reaches the handler,
         // checkNext finds no entry and starts the next waiting entity if no task holds the slot.
-        DownloadTask remove = mDownloadingTasks.remove(String.valueOf(entity.getId()));
-        if (remove != null) {
-            remove.cancel();
+        DownloadTask downloadTask = mDownloadingTasks.remove(String.valueOf(entity.getId()));
+        if (downloadTask != null) {
+            downloadTask.cancel();
         } else {
             // With no running task, nothing else would report a status, so it is posted here.
             mWaitingQueue.remove(entity);
