@@ -218,7 +218,7 @@ public class DownloadService extends Service {
             int size = mDownloadingTasks.size();
             DownloadConfig.getInstance();
             // 同时只下载一个任务，其余进入等待队列
-            if (size >= 1) {
+            if (size >= DownloadConfig.MAX_DOWNLOAD_TASKS) {
                 mWaitingQueue.offer(entity);
                 entity.status = MediaEntity.DownloadStatus.waiting;
                 DataChanger.getInstance().postStatus(entity);
