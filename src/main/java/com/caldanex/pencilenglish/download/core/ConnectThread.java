@@ -34,7 +34,7 @@ public class ConnectThread implements Runnable {
                 .readTimeout(20, TimeUnit.SECONDS)
                 .build();
         final Request request = new Request.Builder()
-                .addHeader("RANGE", "bytes=" + 0 + "-" + 0x7fffffff)
+                .addHeader("RANGE", "bytes=" + 0 + "-" + Integer.MAX_VALUE)
                 .url(url)
                 .build();
 
