@@ -291,7 +291,7 @@ public class AppRunner {
         return SharePreferenceUtil.getUserInfo(RuntimeEnvironment.getApplication()).getToken();
     }
 
-    /** Opens the download picker (J39) of a course and ticks the given lessons once it lists them. */
+    /** Opens the download picker of a course and ticks the given lessons once it lists them. */
     public DownloadActivity pickLessons(int tid, String course, int... aids) {
         DownloadActivity picker = start(DownloadActivity.class, new Intent().putExtra(DownloadActivity.TID, tid)
                 .putExtra(DownloadActivity.NAME, course));
@@ -320,7 +320,7 @@ public class AppRunner {
         step();
     }
 
-    /** Queues lessons of a course for download through the download picker, as a user does (J39). */
+    /** Queues lessons of a course for download through the download picker, as a user does. */
     public void queueLessons(int tid, String course, int... aids) {
         pickLessons(tid, course, aids);
         queuePicked(aids.length);
