@@ -65,7 +65,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4–J13: token check, sign-in, register, country code, profile, bind phone, password, avatar, sign out. */
+/** Token check, sign-in, register, country code, profile, bind phone, password, avatar, sign out. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest {
@@ -176,7 +176,7 @@ public class AccountTest {
                 && Color.alpha(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)) == 255;
     }
 
-    // ---- one test a job
+    // ---- what a user does, one test each
 
     @Test
     public void j4_aTokenTheServerRejectsIsClearedAndMineAsksToSignIn() {
