@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * J39–J42: queue lessons, the download engine, my downloads, one course's media; then their rules.
+ * Queue lessons, the download engine, my downloads, one course's media; then their rules.
  * Lessons are queued through the download picker (DownloadActivity), which lists them from the server. Holding the
  * server's monitor keeps its requests waiting (BackendServer.serve takes it), so a download stays "connecting"
  * meanwhile; lessons queued then are picked before it is taken.
@@ -178,7 +178,7 @@ public class DownloadJobsTest {
         assertTrue(expected.isInstance(app.front()));
     }
 
-    // ---- one test a job
+    // ---- what a user does, one test each
 
     @Test
     public void j39PicksLessonsOfABoughtCourseAndQueuesThem() throws Exception {
