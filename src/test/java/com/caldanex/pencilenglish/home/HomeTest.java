@@ -82,7 +82,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** J2, J3, J14–J21: Home's tabs and the browsing from them, against the backend stand-in. */
+/** Home's tabs and the browsing from them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private static final String[] STORAGE = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -101,7 +101,7 @@ public class HomeTest {
         app.close();
     }
 
-    // ---- J2, J3
+    // ---- storage permission and the update popup
 
     @Test
     public void storagePermissionIsAskedAndADenialIsTold() {
@@ -183,7 +183,7 @@ public class HomeTest {
         assertTrue(popup() == null || !popup().isShowing());
     }
 
-    // ---- J14
+    // ---- the tabs
 
     @Test
     public void tabsSwitchAndIntentsReachMineAndCourses() {
@@ -240,7 +240,7 @@ public class HomeTest {
         assertEquals(Arrays.asList("+BaseFragment", "-BaseFragment"), PageStats.calls);
     }
 
-    // ---- J15
+    // ---- the recommend tab
 
     @Test
     @Config(qualifiers = "w360dp-h640dp")
@@ -325,7 +325,7 @@ public class HomeTest {
         assertEquals(1, ((ViewPager) home.findViewById(R.id.viewPager)).getCurrentItem());
     }
 
-    // ---- J16, J17
+    // ---- the classify tab and the course lists
 
     @Test
     public void classifyPagesToTheEndAndItsIconsOpenACategory() {
@@ -426,7 +426,7 @@ public class HomeTest {
         assertEquals(0, list.getCount());
     }
 
-    // ---- J18
+    // ---- opening a course or a package
 
     @Test
     public void openingAWholeCourseShowsItsDetail() {
@@ -455,7 +455,7 @@ public class HomeTest {
         assertEquals("21", join.getIntent().getStringExtra("TID"));
     }
 
-    // ---- J19
+    // ---- the discovery tab
 
     @Test
     public void discoveryOpensThePageWithTheTokenAndWalksBack() {
@@ -517,7 +517,7 @@ public class HomeTest {
         assertEquals(WebSettings.LOAD_CACHE_ONLY, web.getSettings().getCacheMode());
     }
 
-    // ---- J20
+    // ---- the mine tab
 
     @Test
     public void mineRowsAskForALoginWhenLoggedOut() {
@@ -557,7 +557,7 @@ public class HomeTest {
         assertTab(CourseFragment.class, R.id.course_rb);
     }
 
-    // ---- J21
+    // ---- my courses
 
     @Test
     public void myCoursesListsTheBoughtCourses() {
