@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
-/** J33–J38: the audio and video players against the backend stand-in. */
+/** The audio and video players against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private AppRunner app;
@@ -128,7 +128,7 @@ public class PlayerTest {
         return null;
     }
 
-    // ---- J33–J36
+    // ---- the audio player
 
     @Test
     public void j33LessonFromTheListPlaysTicksSeeksAndGoesOnToTheNext() {
@@ -378,7 +378,7 @@ public class PlayerTest {
         assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // ---- J37, J38
+    // ---- the video player and downloaded audio
 
     @Test
     public void j37VideoStartsFromTheControllerGoesFullScreenAndBack() {
