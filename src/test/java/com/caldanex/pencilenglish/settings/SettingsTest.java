@@ -51,7 +51,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J43–J48: the settings screens and the web pages opened from the Mine tab. */
+/** The settings screens and the web pages opened from the Mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final int[] SWITCHES = {R.id.wake_sw, R.id.can_play_sw, R.id.auto_play_sw, R.id.can_download_sw,
