@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22-J27: course and package detail, lessons, free trial, add to cart, share. */
+/** Course and package detail, lessons, free trial, add to cart, share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class CourseDetailTest {

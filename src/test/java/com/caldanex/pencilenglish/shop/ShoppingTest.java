@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28-J32: cart and buy-now lists, editing, coupons, Alipay and WeChat orders (never paid). */
+/** Cart and buy-now lists, editing, coupons, Alipay and WeChat orders (never paid). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ShoppingTest {
