@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the splash fetches the home data and hands it to Home. */
+/** The splash fetches the home data and hands it to Home. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     private AppRunner app;
