@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
-/** J50: DeviceIdProvider reads the four identifiers from the host's content provider. */
+/** DeviceIdProvider reads the four identifiers from the host's content provider. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceIdProviderTest {
     private static final String PRIMARY = Strings.get(71), SECONDARY = Strings.get(69), TERTIARY = Strings.get(70),
