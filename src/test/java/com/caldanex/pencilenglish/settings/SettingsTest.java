@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.Gravity;
@@ -188,7 +189,7 @@ public class SettingsTest {
         assertTrue(text(R.id.bottom_tv).startsWith("已使用0MB/剩余可用"));
         assertFalse(download.exists());
         assertTrue(DbManager.getInstance().queryAllCourse().isEmpty());
-        assertEquals(0L, RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0)
+        assertEquals(0L, RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE)
                 .getLong("current_download_size", -1));
         assertTrue(vanishes(image));
     }
