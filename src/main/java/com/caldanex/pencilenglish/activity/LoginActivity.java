@@ -48,7 +48,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private String          mCountryCode;
     private String          mCountryName;
     private TextView        mCountryCodeTv;
-    private static final int RESPONSE_CODE = 0B1;
+    private static final int RESPONSE_CODE = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
