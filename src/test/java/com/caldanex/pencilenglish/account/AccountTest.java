@@ -180,7 +180,7 @@ public class AccountTest {
     // ---- what a user does, one test each
 
     @Test
-    public void j4_aTokenTheServerRejectsIsClearedAndMineAsksToSignIn() {
+    public void aTokenTheServerRejectsIsClearedAndMineAsksToSignIn() {
         prefs().edit().putString("token", "0123456789abcdef").putInt("uid", 10001).putString("alias", "小铅笔").commit();
         mineTab();
         assertEquals(1, app.server.requestCount("/aos/user/token/chk"));
@@ -190,7 +190,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j5_passwordSignInShowsTheUserOnMineAndStoresOneKeyPerField() {
+    public void passwordSignInShowsTheUserOnMineAndStoresOneKeyPerField() {
         signIn();
         assertEquals("小铅笔", text(R.id.username_tv));
         assertEquals("学号：10001", text(R.id.uid_tv));
@@ -209,7 +209,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j6_qqAndWechatSignInThroughTheirPlatforms() {
+    public void qqAndWechatSignInThroughTheirPlatforms() {
         toLogin();
         app.click(R.id.qq_tv);
         app.waitFor(HomeActivity.class);
@@ -227,7 +227,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j7_registerBySmsCodeWithCountdownAndResend() {
+    public void registerBySmsCodeWithCountdownAndResend() {
         toLogin();
         app.click(R.id.register_tv);
         app.waitFor(RegisterActivity.class);
@@ -253,7 +253,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j8_countryCodePickedByLetterReturnsToLoginAndRegister() {
+    public void countryCodePickedByLetterReturnsToLoginAndRegister() {
         toLogin();
         app.click(R.id.country_name_tv);
         pickCountry("M", "美国");
@@ -278,7 +278,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j9_profileShowsTheStoredUser() {
+    public void profileShowsTheStoredUser() {
         signIn();
         toProfile();
         assertEquals("10001", text(R.id.name_tv));
@@ -290,7 +290,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j10_bindAPhoneWithAnSmsCode() throws Exception {
+    public void bindAPhoneWithAnSmsCode() throws Exception {
         toLogin();
         app.click(R.id.qq_tv);
         app.waitFor(HomeActivity.class);
@@ -351,7 +351,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j11_setThenChangeThePassword() {
+    public void setThenChangeThePassword() {
         register("13900000003");
         toProfile();
         assertEquals("设置密码", text(R.id.password_tv));
@@ -397,7 +397,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j12_aPickedImageIsSavedSquareAndBecomesTheRoundAvatar() throws Exception {
+    public void aPickedImageIsSavedSquareAndBecomesTheRoundAvatar() throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         Bitmap bitmap = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
@@ -436,7 +436,7 @@ public class AccountTest {
     }
 
     @Test
-    public void j13_signOutClearsTheUserAndMineAsksToSignIn() {
+    public void signOutClearsTheUserAndMineAsksToSignIn() {
         signIn();
         toProfile();
         app.click(R.id.quit_ll);

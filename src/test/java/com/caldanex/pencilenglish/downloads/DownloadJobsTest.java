@@ -181,7 +181,7 @@ public class DownloadJobsTest {
     // ---- what a user does, one test each
 
     @Test
-    public void j39PicksLessonsOfABoughtCourseAndQueuesThem() throws Exception {
+    public void picksLessonsOfABoughtCourseAndQueuesThem() throws Exception {
         home();
         signIn();
         Purchases.record(app.server, token, 2);
@@ -207,7 +207,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void j40DownloadsOneAtATimeIntoStorage() throws Exception {
+    public void downloadsOneAtATimeIntoStorage() throws Exception {
         home();
         watch();
         app.queueLessons(3, C3, 301, 302);
@@ -224,7 +224,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void j41MyDownloadsCountsRefreshesAndDeletesACourse() {
+    public void myDownloadsCountsRefreshesAndDeletesACourse() {
         home();
         app.queueLessons(3, C3, 301);
         assertTrue(app.until(() -> done(C3) == 1, 15000));
@@ -278,7 +278,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void j42OneCoursesMediaShowsProgressPlaysAndDeletes() {
+    public void oneCoursesMediaShowsProgressPlaysAndDeletes() {
         home();
         app.queueLessons(2, C2, 201, 202);
         assertTrue(app.until(() -> done(C2) == 2, 15000));
@@ -322,7 +322,7 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void j42DownloadsGoOnWhenTheSystemRecreatesTheTabs() {
+    public void downloadsGoOnWhenTheSystemRecreatesTheTabs() {
         home();
         app.pickLessons(2, C2, 201);
         synchronized (app.server) {
@@ -338,7 +338,7 @@ public class DownloadJobsTest {
     // ---- the rules they rest on
 
     @Test
-    public void j39SelectionRulesAndTheMobileDataQuestion() {
+    public void selectionRulesAndTheMobileDataQuestion() {
         wifi(false);
         home();
         signIn();

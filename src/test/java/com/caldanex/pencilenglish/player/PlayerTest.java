@@ -131,7 +131,7 @@ public class PlayerTest {
     // ---- the audio player
 
     @Test
-    public void j33LessonFromTheListPlaysTicksSeeksAndGoesOnToTheNext() {
+    public void lessonFromTheListPlaysTicksSeeksAndGoesOnToTheNext() {
         CourseVoiceActivity voice = open("1", 0, CourseVoiceActivity.class);
         assertEquals("第1课 字母A到E", text(R.id.course_title_tv));
         assertTrue(app.until(checked(R.id.play_or_pause_rb), 5000));
@@ -213,7 +213,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j34LeavingKeepsPlayingAndReopeningResumesThenMovesOn() {
+    public void leavingKeepsPlayingAndReopeningResumesThenMovesOn() {
         ShadowSettings.setCanDrawOverlays(true);
         CourseVoiceActivity voice = open("1", 0, CourseVoiceActivity.class);
         assertTrue(app.until(checked(R.id.play_or_pause_rb), 5000));
@@ -286,7 +286,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j35AutoDownloadQueuesTheLessonsWhenSignedIn() {
+    public void autoDownloadQueuesTheLessonsWhenSignedIn() {
         app.signIn();
         app.start(SettingPlayActivity.class, null);
         app.view(R.id.auto_download_sw).performClick();
@@ -324,7 +324,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j36LessonWithoutCoursewareShowsOnlyThePage() {
+    public void lessonWithoutCoursewareShowsOnlyThePage() {
         open("1", 2, CourseVoiceActivity.class);
         app.run(300);
         assertEquals("第3课 拼读小结", text(R.id.course_title_tv));
@@ -381,7 +381,7 @@ public class PlayerTest {
     // ---- the video player and downloaded audio
 
     @Test
-    public void j37VideoStartsFromTheControllerGoesFullScreenAndBack() {
+    public void videoStartsFromTheControllerGoesFullScreenAndBack() {
         settings(true, false, true, true, false);
         CourseVideoActivity video = open("3", 0, CourseVideoActivity.class);
         View player = app.view(R.id.video_player);
@@ -410,7 +410,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void j38DownloadedAudioPlaysOfflineOpenedAndLockedAgain() throws IOException {
+    public void downloadedAudioPlaysOfflineOpenedAndLockedAgain() throws IOException {
         MediaEntity m = download(1, "自然拼读入门", 101);
         File file = new File(Util.getStorageFile(m.getUrl()));
         byte[] plain = Files.readAllBytes(new File("stubs/server/files/audio_a.mp3").toPath());

@@ -105,7 +105,7 @@ public class CourseDetailTest {
     }
 
     @Test
-    public void j22_detailShowsCoverTabsPurchaseBarAndPackages() {
+    public void detailShowsCoverTabsPurchaseBarAndPackages() {
         open(app, CourseDetailActivity.class, 2);
         assertEquals(View.VISIBLE, app.view(R.id.content_ll).getVisibility());
         assertEquals(View.GONE, app.view(R.id.no_class_hint).getVisibility());
@@ -137,7 +137,7 @@ public class CourseDetailTest {
     }
 
     @Test
-    public void j23_lessonsSortAndOpenTheirPlayers() {
+    public void lessonsSortAndOpenTheirPlayers() {
         open(app, CourseDetailActivity.class, 1);
         assertEquals("共3课时", text(R.id.course_count_tv));
         assertEquals("第1课 字母A到E", title(lessons(), 0));
@@ -169,7 +169,7 @@ public class CourseDetailTest {
     }
 
     @Test
-    public void j23_descendingOrderHoldsWhenTheListResumes() {
+    public void descendingOrderHoldsWhenTheListResumes() {
         open(app, CourseDetailActivity.class, 1);
         app.click(R.id.sort_tv);
         lesson(0).performClick();
@@ -185,7 +185,7 @@ public class CourseDetailTest {
     }
 
     @Test
-    public void j24_freeTrialPopupOpensTrialLessons() {
+    public void freeTrialPopupOpensTrialLessons() {
         open(app, CourseDetailActivity.class, 2);
         app.click(R.id.audition_ll);
         PopupWindow pw = popup();
@@ -222,7 +222,7 @@ public class CourseDetailTest {
     }
 
     @Test
-    public void j25_packageDetailListsItsCourses() {
+    public void packageDetailListsItsCourses() {
         open(app, CourseJoinDetailActivity.class, 17);
         assertEquals("3个课程", text(R.id.course_count_tv));
         assertEquals("购买：￥49.9", text(R.id.price_tv));
@@ -239,7 +239,7 @@ public class CourseDetailTest {
     }
 
     @Test
-    public void j26_addToCartFromCourseAndPackage() {
+    public void addToCartFromCourseAndPackage() {
         String token = app.signIn();
         open(app, CourseDetailActivity.class, 2);
         assertEquals("添加成功", clickForToast(app, app.view(R.id.shop_ll)));
@@ -253,7 +253,7 @@ public class CourseDetailTest {
     }
 
     @Test
-    public void j27_shareHandsTheCourseToTheSharePanel() {
+    public void shareHandsTheCourseToTheSharePanel() {
         open(app, CourseDetailActivity.class, 2);
         app.click(R.id.share_iv);
         String shared = ShadowLog.getLogsForTag("OnekeyShare").get(0).msg;

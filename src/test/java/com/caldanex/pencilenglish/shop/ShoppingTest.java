@@ -102,7 +102,7 @@ public class ShoppingTest {
     }
 
     @Test
-    public void j28_cartAndBuyNowListsWithTotals() {
+    public void cartAndBuyNowListsWithTotals() {
         cart(false, 2, 4);
         assertEquals("1", last(PRV).get("ucart"));
         assertEquals("￥29.9", ((TextView) row(0, R.id.worth_tv)).getText().toString());
@@ -130,7 +130,7 @@ public class ShoppingTest {
     }
 
     @Test
-    public void j29_editSelectAllAndDelete() {
+    public void editSelectAllAndDelete() {
         cart(false, 2, 4, 6);
         app.click(R.id.edit_tv);
         assertEquals("取消", text(R.id.edit_tv));
@@ -198,7 +198,7 @@ public class ShoppingTest {
     }
 
     @Test
-    public void j30_couponsUsableAndUnusableAmountAndDismiss() {
+    public void couponsUsableAndUnusableAmountAndDismiss() {
         cart(false, 2, 13);
         PopupWindow pw = popup(R.id.discount_tv);
         assertEquals("39.8", last("/aos/bonus/guse").get("tol"));
@@ -251,7 +251,7 @@ public class ShoppingTest {
     }
 
     @Test
-    public void j31_alipayOrderStaysUnpaid() {
+    public void alipayOrderStaysUnpaid() {
         cart(true, 2);
         PopupWindow pw = popup(R.id.pay_mode_rl);
         pw.getContentView().findViewById(R.id.alipay_ll).performClick();
@@ -269,7 +269,7 @@ public class ShoppingTest {
     }
 
     @Test
-    public void j32_wechatPayRequestGoesToTheSdkUnpaid() {
+    public void wechatPayRequestGoesToTheSdkUnpaid() {
         cart(true, 2);
         PopupWindow pw = popup(R.id.pay_mode_rl);
         pw.getContentView().findViewById(R.id.wx_ll).performClick();
