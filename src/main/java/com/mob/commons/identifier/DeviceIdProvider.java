@@ -17,11 +17,11 @@ import java.util.ArrayList;
  */
 public class DeviceIdProvider extends BaseIdProvider {
    private BroadcastReceiver changeReceiver;
-   private DeviceIdProvider.TimedValue primaryIdEntry = new DeviceIdProvider.TimedValue(Strings.get(71));
-   private DeviceIdProvider.TimedValue secondaryIdEntry = new DeviceIdProvider.TimedValue(Strings.get(69));
-   private DeviceIdProvider.TimedValue tertiaryIdEntry = new DeviceIdProvider.TimedValue(Strings.get(70));
-   private DeviceIdProvider.TimedValue quaternaryIdEntry = new DeviceIdProvider.TimedValue(Strings.get(75));
-   private DeviceIdProvider.TimedValue flagEntry = new DeviceIdProvider.TimedValue(Strings.get(125));
+   private TimedValue primaryIdEntry = new TimedValue(Strings.get(71));
+   private TimedValue secondaryIdEntry = new TimedValue(Strings.get(69));
+   private TimedValue tertiaryIdEntry = new TimedValue(Strings.get(70));
+   private TimedValue quaternaryIdEntry = new TimedValue(Strings.get(75));
+   private TimedValue flagEntry = new TimedValue(Strings.get(125));
 
    public DeviceIdProvider(Context context) {
       super(context);
@@ -64,7 +64,7 @@ public class DeviceIdProvider extends BaseIdProvider {
    }
 
    // Reads a value from the content provider; unless querying the flag, a cached value is used until it expires.
-   private String queryValue(Context context, DeviceIdProvider.TimedValue entry, boolean isFlagQuery) {
+   private String queryValue(Context context, TimedValue entry, boolean isFlagQuery) {
       if (entry == null) {
          return null;
       }
@@ -158,13 +158,13 @@ public class DeviceIdProvider extends BaseIdProvider {
                               // with. An expiry of 0 makes isValid false, so the next getter call
                               // queries again.
                               if (changedKey.equals(Strings.get(71))) {
-                                 DeviceIdProvider.this.primaryIdEntry.setExpireTime(0L);
+                                 primaryIdEntry.setExpireTime(0L);
                               } else if (changedKey.equals(Strings.get(69))) {
-                                 DeviceIdProvider.this.secondaryIdEntry.setExpireTime(0L);
+                                 secondaryIdEntry.setExpireTime(0L);
                               } else if (changedKey.equals(Strings.get(70))) {
-                                 DeviceIdProvider.this.tertiaryIdEntry.setExpireTime(0L);
+                                 tertiaryIdEntry.setExpireTime(0L);
                               } else if (changedKey.equals(Strings.get(75))) {
-                                 DeviceIdProvider.this.quaternaryIdEntry.setExpireTime(0L);
+                                 quaternaryIdEntry.setExpireTime(0L);
                               }
                            }
                         }
